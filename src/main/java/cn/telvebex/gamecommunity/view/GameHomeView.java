@@ -104,6 +104,7 @@ public class GameHomeView extends BaseView implements AbsListView.OnScrollListen
         mTvGameName.setText(mGameName);
 
         mLvInfo = (ListView) findViewById(ResourcesUtil.getId("gcLvInfo"));
+        mLvInfo.setOnScrollListener(this);
         mLvInfo.setOnItemClickListener(null);
         mLvInfo.setOnItemLongClickListener(null);
         mAdapterDynamic = new MovementListAdapter(mActivity);

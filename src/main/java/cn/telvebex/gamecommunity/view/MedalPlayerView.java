@@ -126,6 +126,7 @@ public class MedalPlayerView extends BaseView implements AbsListView.OnScrollLis
         // notify.
         mAdapterPlayer.setItems(mUsers);
         mLvUsers = (ListView) findViewById(ResourcesUtil.getId("gcLvMedals"));
+        mLvUsers.setOnScrollListener(this);
         mLvUsers.setOnItemClickListener(null);
         mLvUsers.setAdapter(mAdapterPlayer);
         // 从本地DB获取成就详情信息

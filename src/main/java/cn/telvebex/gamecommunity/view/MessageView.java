@@ -165,6 +165,7 @@ public class MessageView extends BaseView implements OnScrollListener {
 			}
 		});
 
+		mLnlCreateMessage = (LinearLayout) findViewById(ResourcesUtil.getId("gcLnlCreateMessage"));
 		Button btnCreateMessage = (Button) findViewById(ResourcesUtil.getId("gcBtnCreateMessage"));
 		btnCreateMessage.setOnClickListener(new View.OnClickListener() {
 			@Override

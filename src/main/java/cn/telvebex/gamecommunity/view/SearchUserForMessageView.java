@@ -92,6 +92,7 @@ public class SearchUserForMessageView extends BaseView implements AbsListView.On
         mAdapterUser.setItems(mUsers);
 
         mLvUsers = (ListView) findViewById(ResourcesUtil.getId("gcLvUsers"));
+        mLvUsers.setOnScrollListener(this);
         mLvUsers.setAdapter(mAdapterUser);
         mLvUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -177,6 +177,7 @@ public class SearchUserForShareView extends BaseView implements OnScrollListener
         });
 
         mLvResults = (ListView) this.findViewById(ResourcesUtil.getId("gcLvGameUsers"));
+        mLvResults.setOnScrollListener(this);
         mLvResults.setAdapter(mAdapterFriend);
         mLvResults.setOnItemClickListener(new OnItemClickListener() {
 

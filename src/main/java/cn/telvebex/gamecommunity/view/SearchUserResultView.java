@@ -118,6 +118,7 @@ public class SearchUserResultView extends BaseView implements OnScrollListener {
         mSearchUserResultListAdapter.setShowButtonForAddFriend(true);
 
         mLvResults = (ListView) this.findViewById(ResourcesUtil.getId("gcLvResults"));
+        mLvResults.setOnScrollListener(this);
         mLvResults.setAdapter(mSearchUserResultListAdapter);
 
         refresh();

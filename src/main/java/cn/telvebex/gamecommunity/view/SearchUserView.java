@@ -377,6 +377,7 @@ public class SearchUserView extends BaseView implements AbsListView.OnScrollList
 		});
 		mLvResults = (ListView) findViewById(ResourcesUtil
 				.getId("gcLvGameUsers"));
+		mLvResults.setOnScrollListener(this);
 		mLvResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -108,6 +108,7 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 		mAdapterReply = new ReplyListAdapter(mActivity);
 		mAdapterReply.setItems(mReplyList);
 		mLvreply = (ListView) findViewById(ResourcesUtil.getId("gcLvReplies"));
+		mLvreply.setOnScrollListener(this);
 		mLvreply.setAdapter(mAdapterReply);
 		replyButton.setOnClickListener(new View.OnClickListener() {
 

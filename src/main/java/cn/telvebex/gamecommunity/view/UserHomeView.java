@@ -303,6 +303,7 @@ public class UserHomeView extends BaseView implements AbsListView.OnScrollListen
         });
 
         mLvInfo = (ListView) findViewById(ResourcesUtil.getId("gcLvInfo"));
+        mLvInfo.setOnScrollListener(this);
         mLvInfo.setOnItemClickListener(null);
         mLvInfo.setOnItemLongClickListener(null);
         mAdapterDynamic = new MovementListAdapter(mActivity);
