@@ -55,6 +55,7 @@ public abstract class CommunityHarness {
 		CommunityServer.start(URI.create(url).getPort());
 		// one JVM runs every test: the SDK's statics start empty for each
 		GameCommunityMain.setInstance(null);
+		GameCommunityMain.setCurrentNetwork(null);
 		GameCommunityMain.mValuesState.clear();
 		GameCommunityMain.sCategory.clear();
 		ShareCategoryView.sClientMenus.clear();
@@ -69,7 +70,7 @@ public abstract class CommunityHarness {
 	/** The game's launcher starts the SDK, which checks the network (job 1). */
 	protected GameActivity startGame() {
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
-		waitFor(() -> GameCommunityMain.getInstance() != null && GameCommunityMain.getInstance().hasCheckedNetwork());
+		waitFor(() -> GameCommunityMain.getCurrentNetwork() != null);
 		idle();
 		return game;
 	}
