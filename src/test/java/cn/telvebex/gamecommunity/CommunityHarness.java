@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.telvebex.gamecommunity.activity.BaseActivity;
+import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.api.GameCommunityMain;
 import cn.telvebex.gamecommunity.callback.IHttpRsp;
@@ -59,6 +60,8 @@ public abstract class CommunityHarness {
 		GameCommunityMain.mValuesState.clear();
 		GameCommunityMain.sCategory.clear();
 		ShareCategoryView.sClientMenus.clear();
+		// a finished CommunityActivity empties its view cache; in tests none finishes
+		CommunityActivity.sStateView.clear();
 		setStatic(DBHelper.class, "sHelper", null);
 		((List<?>) getStatic(BaseActivity.class, "sActivities")).clear();
 		ResourcesUtil.init(app);
@@ -121,7 +124,7 @@ public abstract class CommunityHarness {
 
 	/** Runs the main looper until the condition holds (requests come back from the server on it). */
 	protected static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;

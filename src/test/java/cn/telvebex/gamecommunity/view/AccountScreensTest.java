@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,12 +23,6 @@ import communityserver.ResourceAHandlers;
 public class AccountScreensTest extends CommunityHarness {
 
 	private JSONObject mAcc;
-
-	/** The main screen's view cache is static; a finished CommunityActivity empties it, here none finishes. */
-	@Before
-	public void emptyViewCache() {
-		CommunityActivity.sStateView.clear();
-	}
 
 	@Test
 	public void accountListOpensPasswordScreenAndChangesPassword() throws Exception {

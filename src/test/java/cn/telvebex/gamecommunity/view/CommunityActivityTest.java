@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import cn.telvebex.gamecommunity.CommunityHarness;
@@ -23,11 +22,6 @@ import cn.telvebex.gamecommunity.activity.CommunityActivity;
 
 /** Jobs 33 (advertisement banner) and 34 (menu bar, module popup, flipping between the screens). */
 public class CommunityActivityTest extends CommunityHarness {
-
-	@Before
-	public void emptyViewCache() {
-		CommunityActivity.sStateView.clear();
-	}
 
 	@Test
 	public void bannerShowsTheAdvertisedGamesInTurn() throws Exception {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,11 +20,6 @@ import communityserver.ResourceBHandlers;
 
 /** Jobs 30 (game lists, a game's home), 32 (another user's home) and 35 (system help). */
 public class GameScreensTest extends CommunityHarness {
-
-	@Before
-	public void emptyViewCache() {
-		CommunityActivity.sStateView.clear();
-	}
 
 	@Test
 	public void gameListsShowTheirGamesAndOpenAGameHome() throws Exception {

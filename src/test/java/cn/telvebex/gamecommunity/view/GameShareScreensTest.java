@@ -39,7 +39,6 @@ public class GameShareScreensTest extends CommunityHarness {
 
 	@Before
 	public void openShareChannels() throws Exception {
-		CommunityActivity.sStateView.clear();
 		mAlice = newAccount("Alice");
 		startLoggedIn(mAlice);
 		mHome = openMain("USERDYNAMIC");
