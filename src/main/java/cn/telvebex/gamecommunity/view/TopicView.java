@@ -3,7 +3,6 @@ package cn.telvebex.gamecommunity.view;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
@@ -80,7 +79,7 @@ public class TopicView extends BaseView implements AbsListView.OnScrollListener 
         // Uses the installed app's icon when the game package is found among local apps, otherwise
         // the bundled game image.
         if (resolveInfo != null) {
-            ivGameIcon.setImageDrawable((BitmapDrawable) resolveInfo.activityInfo
+            ivGameIcon.setImageDrawable(resolveInfo.activityInfo
                     .loadIcon(mActivity.getPackageManager()));
         } else {
             ivGameIcon.setBackgroundResource(Const.IMG_GAME);
