@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,12 +24,6 @@ import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 
 /** Opens the main screen on a function key and reads the rows of a screen's list. */
 public abstract class InteractionHarness extends CommunityHarness {
-
-	@Before
-	public void clearCachedScreens() {
-		// the main screen keeps its views in a static cache; each test starts with none
-		CommunityActivity.sStateView.clear();
-	}
 
 	private final List<ActivityController<CommunityActivity>> mMains = new ArrayList<>();
 
