@@ -1,5 +1,5 @@
 // Stand-in for the game's community server: scores, the feed, topics and replies, friends and friend
-// requests (asked through ResourceAHandlers' friend_add), titles, reminds, users' games, sync settings
+// requests (asked through ResourceAHandlers' friend_add), titles, game masters, reminds, users' games, sync settings
 // (values kept in ResourceAHandlers.CONFIG_VALUES) and SMS login tokens, kept in memory.
 package communityserver;
 
@@ -226,6 +226,24 @@ public class ResourceBHandlers {
 				if (!u.getString("userId").equals(me.getString("userId")) && matches(u, call, "tel") && matches(u, call, "name")
 						&& matches(u, call, "province") && matches(u, call, "city") && matches(u, call, "sex"))
 					ids.add(u.getString("userId"));
+			return CommunityServer.list(users(ids, me), call);
+		});
+		// The game masters (MasterCategory's requestPath): the game's players by level and experience, or by best score.
+		reg("masters", (call, me) -> {
+			String gameId = Store.game().getString("gameId");
+			List<String> ids = new ArrayList<>();
+			if ("level".equals(call.arg("type"))) {
+				for (Map.Entry<String, Set<String>> e : USER_GAMES.entrySet())
+					if (e.getValue().contains(gameId) && Store.USERS.containsKey(e.getKey()))
+						ids.add(e.getKey());
+				ids.sort(Comparator.comparingLong((String id) -> Long.parseLong(Store.USERS.get(id).optString("level", "0")) * 1000000L
+						+ Store.USERS.get(id).optInt("currentExp")).reversed());
+			} else if ("score".equals(call.arg("type"))) {
+				for (JSONObject s : ranking(gameId, "0", 0))
+					ids.add(s.getString("userId"));
+			} else {
+				return CommunityServer.fail("No such master list.");
+			}
 			return CommunityServer.list(users(ids, me), call);
 		});
 		reg("set_title", (call, me) -> {

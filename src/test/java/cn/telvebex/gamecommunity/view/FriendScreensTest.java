@@ -1,0 +1,137 @@
+package cn.telvebex.gamecommunity.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cn.telvebex.gamecommunity.activity.CommunityActivity;
+import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
+import communityserver.CommunityServer;
+import communityserver.ResourceAHandlers;
+import communityserver.ResourceBHandlers;
+
+/** Job 26: friends (FRIEND, SEARCH_USER, SEARCH_USER_CONDITION, SEARCH_USER_RESULT, add a friend). */
+public class FriendScreensTest extends UserScreensHarness {
+
+	private static Set<String> appliesTo(JSONObject user) throws Exception {
+		return ResourceAHandlers.FRIEND_APPLIES.computeIfAbsent(user.getString("userId"), k -> new java.util.LinkedHashSet<>());
+	}
+
+	@Test
+	public void friendRequestsAreAcceptedOrIgnoredAndFriendsListed() throws Exception {
+		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob"), carol = newAccount("Carol");
+		appliesTo(alice).add(bob.getString("userId"));
+		appliesTo(alice).add(carol.getString("userId"));
+		startLoggedIn(alice);
+		CommunityActivity main = openMain("FRIEND", 1);
+		ListView users = view(main, "gcLvUsers");
+		assertTrue(rows(users), rows(users).startsWith("Bob wants to be your friend.\n")
+				&& rows(users).contains("|Carol wants to be your friend.\n"));
+
+		click(users.getAdapter().getView(0, null, users), "gcBtnAccept");
+		assertEquals("Bob is now your friend.", lastToast());
+		assertTrue(ResourceBHandlers.isFriend(alice.getString("userId"), bob.getString("userId")));
+		click(users.getAdapter().getView(0, null, users), "gcBtnIgnore");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(str("gc_friend_reject_ok"), lastToast());
+		assertTrue(appliesTo(alice).isEmpty());
+		assertFalse(ResourceBHandlers.isFriend(alice.getString("userId"), carol.getString("userId")));
+		assertEquals(str("gc_friend_apply_empty_content") + "\n|", rows(users));
+
+		((TabView) view(main, "gcTabView")).click(0);
+		idle();
+		assertTrue(rows(users), rows(users).startsWith("Bob\n"));
+	}
+
+	@Test
+	public void playersFoundByConditionsCanBeAskedToBeFriends() throws Exception {
+		JSONObject alice = newAccount("Alice");
+		String name = "Dave" + CommunityServer.nextId();
+		JSONObject dave = newAccount(name).put("sex", "male").put("region", "Guangdong Shenzhen");
+		startLoggedIn(alice);
+		CommunityChildActivity condition = openChild("SEARCH_USER_CONDITION");
+		type(condition.mCurrentView, "gcEdtNickName", name);
+		while (nextStarted() != null)
+			;
+		click(condition.mCurrentView, "gcBtnSearch");
+		Intent search = nextStarted();
+		assertEquals("SEARCH_USER_RESULT", search.getStringExtra("viewKey"));
+
+		CommunityChildActivity result = open(CommunityChildActivity.class, search);
+		ListView users = view(result, "gcLvResults");
+		assertEquals(name + "\nGuangdong Shenzhen\n" + str("gc_label_add_friend") + "\n|", rows(users));
+		click(users.getAdapter().getView(0, null, users), "gcBtnAddFriend");
+		assertEquals(str("gc_add_friend_success"), lastToast());
+		assertTrue(appliesTo(dave).contains(alice.getString("userId")));
+	}
+
+	@Test
+	public void anEmptySearchClosesTheScreenAndOnlyStrangersCanBeAsked() throws Exception {
+		JSONObject alice = newAccount("Alice");
+		String kin = "Kin" + CommunityServer.nextId();
+		JSONObject erin = newAccount(kin + "Erin").put("sex", "female"), frank = newAccount(kin + "Frank").put("sex", "female");
+		befriend(alice, erin);
+		startLoggedIn(alice);
+		CommunityChildActivity result = openChild("SEARCH_USER_RESULT", "name", kin + "Nobody", "sex", "female");
+		assertEquals(str("gc_search_user_empty"), lastToast());
+		assertTrue(result.isFinishing());
+
+		result = openChild("SEARCH_USER_RESULT", "name", kin, "sex", "female");
+		ListView users = view(result, "gcLvResults");
+		View erinRow = users.getAdapter().getView(row(users, kin + "Erin"), null, users);
+		View frankRow = users.getAdapter().getView(row(users, kin + "Frank"), null, users);
+		assertEquals(View.GONE, view(erinRow, "gcBtnAddFriend").getVisibility());
+		assertEquals(View.VISIBLE, view(frankRow, "gcBtnAddFriend").getVisibility());
+		// the server refuses once they became friends meanwhile; its message reaches the screen
+		befriend(alice, frank);
+		click(frankRow, "gcBtnAddFriend");
+		assertEquals("You are friends already.", lastToast());
+		assertTrue(appliesTo(frank).isEmpty());
+	}
+
+	@Test
+	public void friendsArePickedUpToTheLimitAndHandedBack() throws Exception {
+		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob"), carol = newAccount("Carol");
+		befriend(alice, bob);
+		befriend(alice, carol);
+		startLoggedIn(alice);
+		CommunityChildActivity pick = openChild("SEARCH_USER", "userFuncType", 2, "searchUserCount", 1);
+		click(pick.mCurrentView, "gcBtnSearch");
+		assertEquals(str("gc_search_need_name"), lastToast());
+		ListView users = view(pick, "gcLvGameUsers");
+		clickRow(users, row(users, "Bob"));
+		clickRow(users, row(users, "Carol"));
+		click(pick.mCurrentView, "gcBtnOK");
+		assertEquals(String.format(str("gc_challenge_people_limit"), 1), lastToast());
+		assertFalse(pick.isFinishing());
+
+		clickRow(users, row(users, "Carol"));
+		click(pick.mCurrentView, "gcBtnOK");
+		assertTrue(pick.isFinishing());
+		assertEquals(Activity.RESULT_FIRST_USER + 10, resultCode(pick));
+		assertEquals("MESSAGE_SEND", resultIntent(pick).getStringExtra("viewKey"));
+		assertEquals(bob.getString("userId"), resultIntent(pick).getStringExtra("userIds"));
+		assertEquals("Bob", resultIntent(pick).getStringExtra("userNames"));
+	}
+
+	/** The position of the row showing the name. */
+	private static int row(ListView lv, String name) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (texts(lv.getAdapter().getView(i, null, lv)).startsWith(name + "\n"))
+				return i;
+		throw new AssertionError(name + " not in " + rows(lv));
+	}
+}
