@@ -14,40 +14,19 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 
 import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
-import com.briritor.mygame.GameActivity;
 import communityserver.ResourceAHandlers;
 import communityserver.ResourceBHandlers;
 
 /** Helpers of the screen tests of the user's own screens (messages, friends, masters, medals). */
 abstract class UserScreensHarness extends CommunityHarness {
 
-	/** The main screen's cached views belong to this test's activities. */
-	@After
-	public void dropCachedViews() {
-		CommunityActivity.sStateView.clear();
-	}
-
-	/**
-	 * As the harness's, but does not hang on the network flag: initializeSDK resets it after the constructor has
-	 * started the check, so a quick check can be undone. Asks the SDK's own check instead.
-	 */
-	@Override
-	protected GameActivity startGame() {
-		game = Robolectric.buildActivity(GameActivity.class).setup().get();
-		waitFor(() -> main() != null && main().checkNetwork());
-		idle();
-		return game;
-	}
-
 	/** Opens the community main screen on a function key, as enterGameCommunity's intent does. */
 	protected CommunityActivity openMain(String key, int tab) {
-		CommunityActivity.sStateView.clear();
 		Intent intent = new Intent(app, CommunityActivity.class).putExtra("DefaultFunctionKey", key)
 				.putExtra("tabPageIndex", tab);
 		CommunityActivity activity = Robolectric.buildActivity(CommunityActivity.class, intent).setup().get();
