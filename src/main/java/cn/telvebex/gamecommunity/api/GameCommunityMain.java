@@ -553,6 +553,7 @@ public class GameCommunityMain {
 			ResourcesUtil.init(mainActivity);
 			mInstance = new GameCommunityMain(new GameCommunitySettings(appName, packageName, appId, appKey, appSecret), mainActivity);
 			getInstance().setAppActivity(mainActivity);
+			getInstance().setHasCheckedNetwork(false);
 		}
 	}
 
