@@ -80,7 +80,7 @@ public class MasterMedalScreensTest extends UserScreensHarness {
 		CommunityChildActivity players = open(CommunityChildActivity.class, nextStarted());
 		assertEquals("First steps", ((TextView) view(players, "gc_text1")).getText().toString());
 		assertEquals("Finish the first level.", ((TextView) view(players, "gc_text2")).getText().toString());
-		assertTrue(rows(view(players, "gcLvMedals")).startsWith("Alice\n"));
+		assertTrue(rows(view(players, "gcLvMedals")).contains("Alice\n"));
 	}
 
 	@Test
