@@ -91,6 +91,12 @@ public abstract class CommunityHarness {
 	/** Starts the game and logs the account in through the SDK's account login. */
 	protected void startLoggedIn(JSONObject account) throws Exception {
 		startGame();
+		login(account);
+	}
+
+	/** Logs the account in through the SDK's account login, in the running game. */
+	protected static void login(JSONObject account) throws Exception {
+		String userId = account.getString("userId");
 		main().getLoginControllor().loginByWlan(account.getString("account"), account.getString("password"), null,
 				true, new IHttpRsp() {
 					@Override
@@ -102,7 +108,7 @@ public abstract class CommunityHarness {
 						fail(errorInfo);
 					}
 				});
-		waitFor(() -> main().getCurrentUser() != null);
+		waitFor(() -> main().getCurrentUser() != null && userId.equals(main().getCurrentUser().getUserId()));
 	}
 
 	/** Opens a screen of CommunityChildActivity the way the SDK does, with its extras (name, value, ...). */

@@ -52,21 +52,6 @@ public class AfterLoginTest extends CommunityHarness {
 		}
 	}
 
-	private void login(JSONObject acc) throws Exception {
-		main().getLoginControllor().loginByWlan(acc.getString("account"), acc.getString("password"), null, true,
-				new cn.telvebex.gamecommunity.callback.IHttpRsp() {
-					@Override
-					public void onSuccess(Object rspObj) {
-					}
-
-					@Override
-					public void onFailure(String errorInfo) {
-						throw new AssertionError(errorInfo);
-					}
-				});
-		waitFor(() -> main().getCurrentUser() != null);
-	}
-
 	/** Job 16: logged out, the best of the queued scores and one unlock of an achievement go after the login. */
 	@Test
 	public void requestsWaitForLogin() throws Exception {

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.telvebex.gamecommunity.CommunityHarness;
-import cn.telvebex.gamecommunity.callback.IHttpRsp;
 import cn.telvebex.gamecommunity.resource.Score;
 import cn.telvebex.gamecommunity.resource.ValueState;
 import cn.telvebex.gamecommunity.sms.SmsSendCallback;
@@ -80,21 +79,6 @@ public class ScoreTest extends CommunityHarness {
 	/** A leaderboard id no other test submits to (the stand-in runs for the whole test run). */
 	static String freshBoard() {
 		return String.valueOf(CommunityServer.nextId());
-	}
-
-	static void login(JSONObject account) throws Exception {
-		main().getLoginControllor().loginByWlan(account.getString("account"), account.getString("password"), null, true,
-				new IHttpRsp() {
-					@Override
-					public void onSuccess(Object rspObj) {
-					}
-
-					@Override
-					public void onFailure(String errorInfo) {
-						fail(errorInfo);
-					}
-				});
-		waitFor(() -> main().getCurrentUser() != null);
 	}
 
 	@Test

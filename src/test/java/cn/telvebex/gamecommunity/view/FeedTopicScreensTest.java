@@ -123,7 +123,7 @@ public class FeedTopicScreensTest extends InteractionHarness {
 		assertEquals("Your reply has been posted.", lastToast());
 		assertEquals("", ((EditText) find(replies, "gcEdtReply")).getText().toString());
 
-		loginAs(bob);
+		login(bob);
 		replies = open(replyList);
 		list = find(replies, "gcLvReplies");
 		waitForRow(list, "Not yet.");

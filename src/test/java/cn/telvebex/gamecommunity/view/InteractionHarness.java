@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
-import cn.telvebex.gamecommunity.callback.IHttpRsp;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 
 /** Opens the main screen on a function key and reads the rows of a screen's list. */
@@ -42,21 +40,6 @@ public abstract class InteractionHarness extends CommunityHarness {
 		controller.setup();
 		idle();
 		return controller.get();
-	}
-
-	/** Logs another account in through the SDK, in the running game. */
-	protected void loginAs(JSONObject account) throws Exception {
-		String id = account.getString("userId");
-		main().getLoginControllor().loginByWlan(account.getString("account"), account.getString("password"), null, true,
-				new IHttpRsp() {
-					public void onSuccess(Object rspObj) {
-					}
-
-					public void onFailure(String errorInfo) {
-						throw new AssertionError(errorInfo);
-					}
-				});
-		waitFor(() -> main().getCurrentUser() != null && id.equals(main().getCurrentUser().getUserId()));
 	}
 
 	/** A screen of CommunityChildActivity opened with an intent a screen started. */
