@@ -52,10 +52,6 @@ public class Module {
 		this.showOrder = showOrder;
 	}
 
-	public byte[] getModuleIconBlob() {
-		return moduleIconBlob;
-	}
-
 	public void setModuleIconBlob(byte[] moduleIconBlob) {
 		this.moduleIconBlob = moduleIconBlob;
 	}

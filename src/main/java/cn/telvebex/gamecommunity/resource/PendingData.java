@@ -14,9 +14,6 @@ public class PendingData {
 	private String leaderboardId;
 	private String value;
 
-	public PendingData() {
-	}
-
 	public PendingData(String gameId, String userId, String achievementId, String challengeId, String gameCrossId,
 			String leaderboardId, String value) {
 		this.gameId = gameId;
@@ -54,29 +51,5 @@ public class PendingData {
 
 	public String getValue() {
 		return value;
-	}
-
-	public void setGameId(String gameId) {
-		this.gameId = gameId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public void setAchievementId(String achievementId) {
-		this.achievementId = achievementId;
-	}
-
-	public void setChallengeId(String challengeId) {
-		this.challengeId = challengeId;
-	}
-
-	public void setGameCrossId(String gameCrossId) {
-		this.gameCrossId = gameCrossId;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
 	}
 }
