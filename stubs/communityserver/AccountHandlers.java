@@ -18,9 +18,8 @@ public class AccountHandlers {
 		CommunityServer.register("token_login", call -> {
 			String sim = call.arg("imsi");
 			String token = call.arg("token");
-			if (sim == null || token == null || !Store.SMS_TOKENS.containsValue(token)
-					|| !Store.SMS_TOKENS.entrySet().stream()
-							.anyMatch(e -> e.getValue().equals(token) && e.getKey().startsWith(sim + "#")))
+			if (!Store.SMS_TOKENS.entrySet().stream()
+					.anyMatch(e -> e.getValue().equals(token) && e.getKey().startsWith(sim + "#")))
 				return CommunityServer.ok("Token is invalid.").put("status", 1004);
 			return loggedIn(call, simUser(sim));
 		});

@@ -8,13 +8,11 @@ import org.json.JSONObject;
 
 public class Call {
 
-	public final String path;
 	final Map<String, String> args;
 	private final String mSession;
 	String newSession;
 
-	Call(String path, Map<String, String> args, String cookie) {
-		this.path = path;
+	Call(Map<String, String> args, String cookie) {
 		this.args = args;
 		String sid = null;
 		if (cookie != null)

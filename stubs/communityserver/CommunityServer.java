@@ -81,13 +81,6 @@ public class CommunityServer {
 		sServer.start();
 	}
 
-	public static synchronized void stop() {
-		if (sServer != null) {
-			sServer.stop(0);
-			sServer = null;
-		}
-	}
-
 	private static void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring(1);
 		byte[] body;
@@ -96,7 +89,7 @@ public class CommunityServer {
 			body = icon(path);
 			type = "image/png";
 		} else {
-			Call call = new Call(path, parse(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders().getFirst("Cookie"));
+			Call call = new Call(parse(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders().getFirst("Cookie"));
 			call.args.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			JSONObject answer;
 			Handler h = HANDLERS.get(path);

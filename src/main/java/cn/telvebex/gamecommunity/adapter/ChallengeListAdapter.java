@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ChallengeListAdapter extends BaseListAdapter {
 
-	private List<Challenge> items;
+	private List<Challenge> mItems;
 
 	public ChallengeListAdapter(BaseActivity activity) {
 		super(activity);
@@ -25,7 +25,7 @@ public class ChallengeListAdapter extends BaseListAdapter {
 
 	@Override
 	public int getCount() {
-		int count = items == null ? 0 : items.size();
+		int count = mItems == null ? 0 : mItems.size();
 		if (count == 0 || mHasNextPage) {
 			count++;
 		}
@@ -34,25 +34,25 @@ public class ChallengeListAdapter extends BaseListAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (items != null && position > -1 && position < items.size()) ? items.get(position) : null;
+		return (mItems != null && position > -1 && position < mItems.size()) ? mItems.get(position) : null;
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return (items != null && position > -1 && position < items.size()) ? position : -1;
+		return (mItems != null && position > -1 && position < mItems.size()) ? position : -1;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (items == null || items.size() == 0) {
+		if (mItems == null || mItems.size() == 0) {
 			if (!mShowHeader) {
 				return Util.getTextItem(mContext, mInflater, (byte) 3);
 			} else if (mLoadingDataError) {
 				return Util.getTextItem(mContext, mInflater, (byte) 5);
 			}
 			return Util.getTextItem(mContext, mInflater, ResourcesUtil.getString("gc_challenge_empty_content"));
-		} else if (position < items.size()) {
-			Challenge challenge = items.get(position);
+		} else if (position < mItems.size()) {
+			Challenge challenge = mItems.get(position);
 			if (challenge == null) {
 				return Util.getTextItem(mContext, mInflater, (byte) 1);
 			}
@@ -83,7 +83,7 @@ public class ChallengeListAdapter extends BaseListAdapter {
 	}
 
 	public void setItems(List<Challenge> items) {
-		this.items = items;
+		mItems = items;
 	}
 
 	static final class ViewHolder {

@@ -28,10 +28,6 @@ public class Game {
 	private int cacheType;
 	private byte[] gameIconBlob;
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
 	}

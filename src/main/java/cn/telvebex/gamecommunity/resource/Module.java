@@ -12,10 +12,6 @@ public class Module {
 	private int showOrder;
 	private byte[] moduleIconBlob;
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
 	}

@@ -63,10 +63,6 @@ public class User {
 		return JsonUtil.toJson(this).toString();
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
 	}
