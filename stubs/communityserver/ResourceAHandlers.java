@@ -83,7 +83,7 @@ public class ResourceAHandlers {
 	private static void seed() throws JSONException {
 		GAMES.put("1001", GAME);
 		String[][] games = { { "1002", "Star Racer", "Race through the galaxy." }, { "1003", "Block Builder", "Build towers block by block." },
-				{ "1004", "Dragon Quest Lite", "A small role-playing adventure." }, { "1005", "Fruit Link", "Link three fruits of a kind." },
+				{ "1004", "Dungeon Trek Lite", "A small role-playing adventure." }, { "1005", "Fruit Link", "Link three fruits of a kind." },
 				{ "1006", "Table Tennis Pro", "Table tennis against the world." }, { "1007", "Word Hunt", "Find the hidden words." },
 				{ "1008", "Tank Battle", "Classic tank duels." } };
 		for (String[] g : games)

@@ -31,7 +31,7 @@ public class CommunityActivityTest extends CommunityHarness {
 		assertFalse(texts(banner).contains("Star Racer"));
 		waitFor(() -> texts(banner).contains("Star Racer\n"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(texts(banner), texts(banner).contains("Dragon Quest Lite\n"));
+		assertTrue(texts(banner), texts(banner).contains("Dungeon Trek Lite\n"));
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class CommunityActivityTest extends CommunityHarness {
 		assertEquals(flip.getWidth(), flip.getScrollX());
 
 		fling(flip);
-		assertTrue(texts(find(home, "gcLnlMainGame")), texts(find(home, "gcLnlMainGame")).contains("Dragon Quest Lite\n"));
+		assertTrue(texts(find(home, "gcLnlMainGame")), texts(find(home, "gcLnlMainGame")).contains("Dungeon Trek Lite\n"));
 		assertEquals(0xFF4996C8, ((ColorDrawable) find(home, "gcBtnMenuGame").getBackground()).getColor());
 		assertEquals(0xFF333333, ((ColorDrawable) find(home, "gcBtnMenuPersonal").getBackground()).getColor());
 

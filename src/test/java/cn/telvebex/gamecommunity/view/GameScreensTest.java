@@ -24,24 +24,24 @@ public class GameScreensTest extends CommunityHarness {
 	@Test
 	public void gameListsShowTheirGamesAndOpenAGameHome() throws Exception {
 		startLoggedIn(newAccount("Alice"));
-		String[][] lists = { { "GAMEBRAND", "Brand games", "Dragon Quest Lite", "Tank Battle", "Star Racer" },
+		String[][] lists = { { "GAMEBRAND", "Brand games", "Dungeon Trek Lite", "Tank Battle", "Star Racer" },
 				{ "FRIENDGAME", "Friends' games", "Star Racer", "Fruit Link" },
 				{ "GUESSUSERLOVE", "You may like", "Block Builder", "Word Hunt" },
-				{ "USERLOVE", "Most loved", "My Game", "Star Racer", "Dragon Quest Lite" },
+				{ "USERLOVE", "Most loved", "My Game", "Star Racer", "Dungeon Trek Lite" },
 				{ "NEWGAME", "New games", "Tank Battle", "Word Hunt", "Table Tennis Pro" },
-				{ "GAMERECOMMEND", "Featured games", "My Game", "Dragon Quest Lite", "Table Tennis Pro" } };
+				{ "GAMERECOMMEND", "Featured games", "My Game", "Dungeon Trek Lite", "Table Tennis Pro" } };
 		CommunityActivity home = null;
 		for (String[] list : lists) {
 			home = openMain(list[0]);
 			String shown = texts(home).replaceAll("(Players|Achievements): \\d+\n", "");
 			assertTrue(shown, shown.startsWith(String.join("\n", java.util.Arrays.copyOfRange(list, 1, list.length))));
 		}
-		clickRow(home, "gcLvGames", "Dragon Quest Lite");
+		clickRow(home, "gcLvGames", "Dungeon Trek Lite");
 		Intent intent = nextStarted();
 		assertEquals("GAME_HOME", intent.getStringExtra("viewKey"));
 		assertEquals("1004", intent.getStringExtra("gameId"));
 		CommunityChildActivity game = startChild(intent);
-		assertTrue(texts(game), texts(game).contains("Game home\nDragon Quest Lite\nPlayers: 0\nAchievements: 0\n"));
+		assertTrue(texts(game), texts(game).contains("Game home\nDungeon Trek Lite\nPlayers: 0\nAchievements: 0\n"));
 	}
 
 	@Test
