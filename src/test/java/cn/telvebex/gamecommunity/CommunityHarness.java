@@ -168,6 +168,15 @@ public abstract class CommunityHarness {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Waits for the screen that an answer from the server opens (the login screen of the start may lie below it). */
+	protected Intent nextStarted(String viewKey) {
+		waitFor(() -> {
+			Intent next = shadowOf(app).peekNextStartedActivity();
+			return next != null && viewKey.equals(next.getStringExtra("viewKey"));
+		});
+		return nextStarted();
+	}
+
 	/** The texts of the shown text views below the view, one a line. */
 	protected static String texts(View view) {
 		StringBuilder sb = new StringBuilder();

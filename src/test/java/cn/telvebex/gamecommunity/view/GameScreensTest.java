@@ -2,7 +2,6 @@ package cn.telvebex.gamecommunity.view;
 
 import static cn.telvebex.gamecommunity.view.AccountScreensTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -61,8 +60,7 @@ public class GameScreensTest extends CommunityHarness {
 		startLoggedIn(alice);
 		CommunityActivity home = openMain("FRIEND");
 		clickRow(home, "gcLvUsers", "Bob");
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		CommunityChildActivity bobs = startChild(nextStarted());
+		CommunityChildActivity bobs = startChild(nextStarted("USER_HOME"));
 		String shown = texts(bobs);
 		assertTrue(shown, shown.contains("Bob's home\nBob\n"));
 		assertTrue(shown, shown.contains("Bob scored 4200"));
@@ -83,8 +81,7 @@ public class GameScreensTest extends CommunityHarness {
 				lv.getChildAt(i).performClick();
 		AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
 		options.getListView().performItemClick(null, 0, 0);
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		CommunityChildActivity bobs = startChild(nextStarted());
+		CommunityChildActivity bobs = startChild(nextStarted("USER_HOME"));
 		assertTrue(texts(bobs), texts(bobs).contains("Bob's home\nBob\n"));
 		find(bobs, "gcBtnAddFriend").performClick();
 		idle();
