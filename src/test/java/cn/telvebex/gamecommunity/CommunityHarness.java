@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public abstract class CommunityHarness {
 		// a finished CommunityActivity empties its view cache; in tests none finishes
 		CommunityActivity.sStateView.clear();
 		setStatic(DBHelper.class, "sHelper", null);
-		((List<?>) getStatic(BaseActivity.class, "sActivities")).clear();
+		((List<?>) getField(BaseActivity.class, "sActivities", null)).clear();
 		ResourcesUtil.init(app);
 		Const.sSimId = null;
 		Const.sLoginToken = null;
@@ -143,9 +144,9 @@ public abstract class CommunityHarness {
 		fail("timed out waiting");
 	}
 
-	/** Lets pending requests and their answers run for a while. */
+	/** Lets pending requests and their answers run for a while, and until no request is on its way. */
 	protected static void idle() {
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < 12 || (i < 400 && requestsRunning()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(25);
@@ -154,6 +155,15 @@ public abstract class CommunityHarness {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean requestsRunning() {
+		try {
+			Object client = getField(GameCommunityMain.class, "mClient", main());
+			return ((ThreadPoolExecutor) getField(client.getClass(), "mExecutor", client)).getActiveCount() > 0;
+		} catch (Exception e) {
+			return false; // no SDK started
+		}
 	}
 
 	protected String str(String name) {
@@ -198,10 +208,10 @@ public abstract class CommunityHarness {
 		return texts(activity.getWindow().getDecorView());
 	}
 
-	private static Object getStatic(Class<?> type, String name) throws Exception {
+	private static Object getField(Class<?> type, String name, Object owner) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f.get(owner);
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
