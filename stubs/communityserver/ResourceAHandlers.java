@@ -8,9 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,8 +22,8 @@ public class ResourceAHandlers {
 
 	public static int CATEGORY_VERSION = 1;
 
-	/** userId -> ids of the users who asked to become the user's friends (read by ResourceBHandlers). */
-	public static final Map<String, Set<String>> FRIEND_APPLIES = new ConcurrentHashMap<>();
+	/** userId -> id of each user who asked to become the user's friend -> when asked (read by ResourceBHandlers). */
+	public static final Map<String, Map<String, Long>> FRIEND_APPLIES = new ConcurrentHashMap<>();
 	/** userId -> configId -> value of the user's settings (also the sync settings of ResourceBHandlers). */
 	public static final Map<String, Map<String, Integer>> CONFIG_VALUES = new ConcurrentHashMap<>();
 
@@ -34,7 +32,7 @@ public class ResourceAHandlers {
 	/** The game itself (its id is the app id the game starts the SDK with) and other games of the community. */
 	public static final JSONObject GAME = game("1001", "My Game", "The game this community belongs to.");
 	private static final Map<String, JSONObject> GAMES = new LinkedHashMap<>();
-	/** Games list type (2 friends' games, 3 popular, 4 brand, 5 newest, 6 guessed, 7 recommended) -> game ids. */
+	/** Games list type (3 popular, 4 brand, 5 newest, 6 guessed, 7 recommended) -> game ids; 2, friends' games, comes from what they play. */
 	private static final Map<String, List<String>> GAME_LISTS = new HashMap<>();
 	private static final List<String> NESTED_GAMES = Arrays.asList("1003", "1005", "1007", "1001");
 	private static final List<String> ADS = Arrays.asList("1002", "1004", "1006");
@@ -88,7 +86,6 @@ public class ResourceAHandlers {
 				{ "1008", "Tank Battle", "Classic tank duels." } };
 		for (String[] g : games)
 			GAMES.put(g[0], game(g[0], g[1], g[2]));
-		GAME_LISTS.put("2", Arrays.asList("1002", "1005"));
 		GAME_LISTS.put("3", Arrays.asList("1001", "1002", "1004", "1006", "1008"));
 		GAME_LISTS.put("4", Arrays.asList("1004", "1008", "1002"));
 		GAME_LISTS.put("5", Arrays.asList("1008", "1007", "1006", "1005", "1004", "1003", "1002", "1001"));
@@ -193,6 +190,7 @@ public class ResourceAHandlers {
 		category(a, arena, "3", "Open to everyone");
 		category(a, arena, "4", "Open, limited players");
 		String sex = category(a, "0", "UserSexType", "Sex");
+		category(a, sex, "any", "Any"); // not empty: the SDK keys a child by its parent's key plus its own
 		category(a, sex, "male", "Male");
 		category(a, sex, "female", "Female");
 		category(a, "-2", "1", "Level 1");
@@ -252,7 +250,8 @@ public class ResourceAHandlers {
 			return g == null ? CommunityServer.fail("No such game.") : CommunityServer.data(gameInfo(g));
 		});
 		reg("game_list", call -> {
-			List<String> ids = GAME_LISTS.get(call.arg("game_type"));
+			List<String> ids = "2".equals(call.arg("game_type")) ? ResourceBHandlers.friendsGames(call.userId())
+					: GAME_LISTS.get(call.arg("game_type"));
 			return CommunityServer.list(games(ids == null ? new ArrayList<>() : ids), call);
 		});
 		reg("game_nested", call -> {
@@ -352,7 +351,8 @@ public class ResourceAHandlers {
 			// Offer the next challenge sent to the player that the player has not played yet.
 			for (JSONObject next : CHALLENGES)
 				if (next != c && ids(next.optString("receiverIds")).contains(me.getString("userId"))
-						&& !CHALLENGE_SCORES.containsKey(next.getString("challengeId")))
+						&& CHALLENGE_SCORES.getOrDefault(next.getString("challengeId"), new ArrayList<>()).stream()
+								.noneMatch(s -> s.optString("userId").equals(me.optString("userId"))))
 					return CommunityServer.ok("Your score " + score + " has been submitted. Another challenge is waiting for you: play it now?")
 							.put("data", next);
 			return CommunityServer.ok("Your score " + score + " has been submitted.");
@@ -545,7 +545,7 @@ public class ResourceAHandlers {
 				return CommunityServer.fail("You cannot add yourself.");
 			if (ResourceBHandlers.isFriend(me.getString("userId"), to))
 				return CommunityServer.fail("You are friends already.");
-			FRIEND_APPLIES.computeIfAbsent(to, k -> new LinkedHashSet<>()).add(me.getString("userId"));
+			FRIEND_APPLIES.computeIfAbsent(to, k -> new LinkedHashMap<>()).put(me.getString("userId"), System.currentTimeMillis());
 			ResourceBHandlers.addRemind(to, me.optString("name") + " wants to be your friend.", "FRIEND");
 			return CommunityServer.ok("Your friend request has been sent.");
 		});
@@ -597,10 +597,10 @@ public class ResourceAHandlers {
 		return games;
 	}
 
-	/** The game with its player count (players who unlocked or challenged in it) and achievement count. */
+	/** The game with its player count (players who scored, unlocked or challenged in it) and achievement count. */
 	private static JSONObject gameInfo(JSONObject g) throws JSONException {
 		String id = g.getString("gameId");
-		Set<String> players = new HashSet<>();
+		Set<String> players = ResourceBHandlers.scorers(id);
 		for (String userId : UNLOCKS.keySet())
 			if (unlocked(userId, id) > 0)
 				players.add(userId);

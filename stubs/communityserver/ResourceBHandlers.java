@@ -194,10 +194,16 @@ public class ResourceBHandlers {
 			String userId = call.arg("user_id") == null ? me.getString("userId") : call.arg("user_id");
 			return CommunityServer.list(users(friendIds(userId), me), call);
 		});
-		reg("friend_applies", (call, me) -> CommunityServer.list(users(applies(me.getString("userId")), me), call));
+		reg("friend_applies", (call, me) -> {
+			Map<String, Long> applies = applies(me.getString("userId"));
+			List<JSONObject> users = users(applies.keySet(), me);
+			for (JSONObject u : users)
+				u.put("dateline", applies.get(u.getString("userId"))); // when the request was made
+			return CommunityServer.list(users, call);
+		});
 		reg("accept_friend_apply", (call, me) -> {
 			String from = call.arg("user_id");
-			if (!applies(me.getString("userId")).remove(from))
+			if (applies(me.getString("userId")).remove(from) == null)
 				return CommunityServer.fail("No such friend request.");
 			friendIds(from).add(me.getString("userId"));
 			friendIds(me.getString("userId")).add(from);
@@ -205,7 +211,7 @@ public class ResourceBHandlers {
 			return CommunityServer.ok("You are friends now.");
 		});
 		reg("ignore_friend_apply", (call, me) -> {
-			if (!applies(me.getString("userId")).remove(call.arg("user_id")))
+			if (applies(me.getString("userId")).remove(call.arg("user_id")) == null)
 				return CommunityServer.fail("No such friend request.");
 			return CommunityServer.ok("The friend request has been ignored.");
 		});
@@ -334,9 +340,27 @@ public class ResourceBHandlers {
 		return FRIENDS.computeIfAbsent(userId, k -> new HashSet<>());
 	}
 
+	/** The ids of the games the user's friends play (none for nobody logged in). */
+	public static synchronized List<String> friendsGames(String userId) {
+		Set<String> ids = new LinkedHashSet<>();
+		if (userId != null)
+			for (String friend : friendIds(userId))
+				ids.addAll(USER_GAMES.getOrDefault(friend, new HashSet<>()));
+		return new ArrayList<>(ids);
+	}
+
+	/** The users who submitted a score in the game. */
+	public static synchronized Set<String> scorers(String gameId) throws JSONException {
+		Set<String> ids = new HashSet<>();
+		for (JSONObject s : SCORES)
+			if (s.getString("gameId").equals(gameId))
+				ids.add(s.getString("userId"));
+		return ids;
+	}
+
 	/** Who asked the user to be friends (kept by ResourceAHandlers' friend_add). */
-	private static Set<String> applies(String userId) {
-		return ResourceAHandlers.FRIEND_APPLIES.computeIfAbsent(userId, k -> new LinkedHashSet<>());
+	private static Map<String, Long> applies(String userId) {
+		return ResourceAHandlers.FRIEND_APPLIES.computeIfAbsent(userId, k -> new LinkedHashMap<>());
 	}
 
 	/** The user's setting values (kept by ResourceAHandlers' config_update). */
@@ -401,6 +425,8 @@ public class ResourceBHandlers {
 
 	private static boolean matches(JSONObject u, Call call, String key) {
 		String want = call.arg(key);
+		if ("sex".equals(key))
+			return want == null || want.isEmpty() || "any".equals(want) || u.optString(key).equals(want);
 		return want == null || want.isEmpty() || u.optString(key).contains(want);
 	}
 

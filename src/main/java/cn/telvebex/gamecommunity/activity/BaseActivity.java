@@ -1,6 +1,7 @@
 package cn.telvebex.gamecommunity.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,6 +32,7 @@ public class BaseActivity extends Activity {
 	private View mTitleBar;
 	private TextView mTvTitle;
 	private Button mBtnBack;
+	private Button mBtnHelp;
 	private String mTitle;
 	private int mTitleMode;
 
@@ -76,17 +78,28 @@ public class BaseActivity extends Activity {
 				finish();
 			}
 		});
+		mBtnHelp = (Button) mTitleBar.findViewById(ResourcesUtil.getId("gcBtnTitleHelp"));
+		mBtnHelp.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(BaseActivity.this, CommunityChildActivity.class);
+				intent.putExtra("viewKey", "SYSTEM_HELP");
+				startActivity(intent);
+			}
+		});
 		initTitle(mTitle, mTitleMode);
 	}
 
 	/**
-	 * Mode 1 is the main screen (title only), 2 a child screen (title and back button), 3 the
-	 * login screen (no title bar). The title may be null.
+	 * Mode 1 is the main screen (title and help button), 2 a child screen (title and back button),
+	 * 3 the login screen (no title bar). The title may be null.
 	 */
 	protected void initTitle(String title, int mode) {
 		mTitleMode = mode;
 		mTitleBar.setVisibility(mode == 3 ? View.GONE : View.VISIBLE);
 		mBtnBack.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
+		mBtnHelp.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
 		setTitleText(title);
 	}
 

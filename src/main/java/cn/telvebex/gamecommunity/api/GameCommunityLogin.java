@@ -261,10 +261,10 @@ public class GameCommunityLogin {
                         delegate.onSuccess(user);
                         break;
                     case 1004:
-                        Const.sSimId = null;
-                        Const.sLoginToken = null;
                         onFailure(GameCommunityMain.getRString(ResourcesUtil
                                 .getString("gc_login_with_token_fail")));
+                        Const.sSimId = null;
+                        Const.sLoginToken = null;
                         break;
                     default:
                         onFailure(rsp.getMessage());

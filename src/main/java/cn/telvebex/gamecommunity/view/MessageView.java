@@ -161,7 +161,7 @@ public class MessageView extends BaseView implements OnScrollListener {
 								}
 							}, null);
 				}
-				return false;
+				return true;
 			}
 		});
 

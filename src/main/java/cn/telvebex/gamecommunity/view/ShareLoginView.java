@@ -187,8 +187,9 @@ public class ShareLoginView {
 			public void onClick(View v) {
 				final String account = edtAccount.getText().toString();
 				final String password = edtPassword.getText().toString();
-				if (GameCommunityMain.isAvailableValueState("key_of_values_state_share", new ValueState(GameCommunityMain
-						.getInstance().getAppID(), GameCommunityMain.getInstance().getCurrentUser().getUserId(), account, gameId))) {
+				final ValueState state = new ValueState(GameCommunityMain
+						.getInstance().getAppID(), GameCommunityMain.getInstance().getCurrentUser().getUserId(), account, gameId);
+				if (GameCommunityMain.isAvailableValueState("key_of_values_state_share", state)) {
 					if (GameCommunityLogin.verifyLoginInfo(mContext, account, password)) {
 						mDialog.dismiss();
 						showProgressDialog(ResourcesUtil.getString("gc_share_sending"));
@@ -196,6 +197,8 @@ public class ShareLoginView {
 
 							@Override
 							public void onFailure(String message) {
+								// not shared: the same account may share again
+								GameCommunityMain.mValuesState.remove("key_of_values_state_share", state);
 								closeProgressDialog();
 								Util.showMessage(mContext, message);
 							}
@@ -212,6 +215,8 @@ public class ShareLoginView {
 								Util.showMessage(mContext, message);
 							}
 						});
+					} else {
+						GameCommunityMain.mValuesState.remove("key_of_values_state_share", state);
 					}
 				}
 			}

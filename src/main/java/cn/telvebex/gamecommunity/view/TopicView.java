@@ -144,9 +144,7 @@ public class TopicView extends BaseView implements AbsListView.OnScrollListener 
 
                                 }, null);
                     }
-                    // The press is consumed, returning true, only when no topic sits at that
-                    // position.
-                    return false;
+                    return true;
                 }
                 return true;
             }

@@ -185,10 +185,6 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 					} else {
 						viewReplyComment(reply);
 					}
-					// Once a reply is found the handler returns false. It returns true only when
-					// no item sits at the position.
-					consumeEvent = false;
-
 				}
 
 				return consumeEvent;

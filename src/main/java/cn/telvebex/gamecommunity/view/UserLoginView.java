@@ -55,6 +55,8 @@ public class UserLoginView extends BaseView {
 
                         @Override
                         public void onFailure(String message) {
+                            // the answer is back: the same account may log in again
+                            GameCommunityMain.mValuesState.remove("key_of _values_state_login");
                             Util.closeProgressDialog();
                             Util.showMessage(mContext, message);
                             GameCommunityMain.getInstance().getLoginControllor().setInLoginActivity(false);
@@ -63,6 +65,7 @@ public class UserLoginView extends BaseView {
 
                         @Override
                         public void onSuccess(Object result) {
+                            GameCommunityMain.mValuesState.remove("key_of _values_state_login");
                             Util.closeProgressDialog();
                             BaseActivity.exit();
                             GameCommunityMain.getInstance().getLoginControllor().setInLoginActivity(false);

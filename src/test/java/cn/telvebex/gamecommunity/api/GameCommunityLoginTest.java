@@ -94,7 +94,7 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		assertFalse(GameCommunityMain.sCategory.isEmpty());
 	}
 
-	/** Job 10: the input checks and a wrong password reaching the screen from the server. */
+	/** Job 10: the input checks, a wrong password reaching the screen from the server, then a retry. */
 	@Test
 	public void loginScreenChecksInputAndShowsServerFailure() throws Exception {
 		JSONObject acc = newAccount("Mo");
@@ -112,6 +112,9 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		waitFor(() -> "Wrong account or password.".equals(lastToast()));
 		assertNull(main().getCurrentUser());
 		assertFalse(screen.isFinishing());
+		// the failed answer lets the same account try again with the right password
+		typeAndLogin(screen, acc.getString("account"), acc.getString("password"));
+		waitFor(() -> main().getCurrentUser() != null);
 	}
 
 	/** Job 2: entering the community with nobody logged in logs in first, then goes to CommunityActivity. */

@@ -30,6 +30,7 @@ import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.utility.Const;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
+import cn.telvebex.gamecommunity.utility.SyncedStore;
 import communityserver.Store;
 
 /** Jobs 12, 13, 14: logins of a SIM device (SMS token, CMWAP auto-registration) and the registration SMS. */
@@ -63,7 +64,7 @@ public class SimLoginTest extends CommunityHarness {
 		assertTrue("timed out waiting", condition.getAsBoolean());
 	}
 
-	/** Job 12: the token SMS goes out, the carrier binds it, the poll fetches the token, token_login logs in; a later start reuses the saved token. */
+	/** Job 12: the token SMS goes out, the carrier binds it, the poll fetches the token, token_login logs in; a later start reuses the saved token, and removes it once the server rejects it. */
 	@Test
 	public void smsTokenLogin() throws Exception {
 		shadowOf(phone()).setSubscriberId("460001234567890");
@@ -80,15 +81,33 @@ public class SimLoginTest extends CommunityHarness {
 		waitFor(() -> lastToast() != null && lastToast().startsWith("Welcome"));
 
 		// the next start of the game logs in with the saved token, without another SMS
+		restartGame();
+		waitFor(() -> main().getCurrentUser() != null);
+		assertEquals(Store.SIM_USERS.get(simId), main().getCurrentUser().getUserId());
+		assertNull(lastSms());
+
+		// the server no longer takes the token: it is removed, and the start after sends a new token SMS
+		Store.SMS_TOKENS.clear();
+		restartGame();
+		waitFor(() -> str("gc_login_with_token_fail").equals(lastToast()));
+		SyncedStore.Reader prefs = main().getLoginControllor().getPrefs().read();
+		try {
+			assertNull(prefs.getString("460001234567890_TOKEN", null));
+		} finally {
+			prefs.complete();
+		}
+		restartGame();
+		assertTrue(lastSms().getText().startsWith("#cmnetToken#" + simId + "#"));
+	}
+
+	/** A new start of the game: the SDK's statics are new, the saved prefs stay. */
+	private void restartGame() {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		GameCommunityMain.setInstance(null);
 		GameCommunityMain.mValuesState.clear();
 		Const.sSimId = null;
 		Const.sLoginToken = null;
 		startGame();
-		waitFor(() -> main().getCurrentUser() != null);
-		assertEquals(Store.SIM_USERS.get(simId), main().getCurrentUser().getUserId());
-		assertNull(lastSms());
 	}
 
 	/** Job 13: on a CMWAP connection the SDK registers and logs in an account of its own. */

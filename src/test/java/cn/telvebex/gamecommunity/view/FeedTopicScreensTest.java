@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +76,7 @@ public class FeedTopicScreensTest extends InteractionHarness {
 		assertFalse(rows.contains(str("gc_util_loading_more")));
 	}
 
-	/** Job 20: a topic posted on TOPIC_RELEASE shows in GAMECIRCLE; its author deletes it there. */
+	/** Job 20: a topic posted on TOPIC_RELEASE shows in GAMECIRCLE; its author holds it there and deletes it. */
 	@Test
 	public void postATopicAndDeleteIt() throws Exception {
 		startLoggedIn(newAccount("Cid"));
@@ -89,7 +94,10 @@ public class FeedTopicScreensTest extends InteractionHarness {
 		int before = Integer.parseInt(count.getText().toString().split(" ")[0]);
 		int row = rowOf(topics, "Best level so far?");
 		assertTrue(rows(topics).split("\n")[row].startsWith("Cid | Best level so far? | 0 replies"));
-		topics.getOnItemLongClickListener().onItemLongClick(topics, null, row, row);
+		while (nextStarted() != null)
+			;
+		holdRow(topics, row);
+		assertEquals("the long press is not also a tap on the topic", null, nextStarted());
 		confirmDialog();
 		waitFor(() -> !rows(topics).contains("Best level so far?"));
 		assertEquals("The topic has been deleted.", lastToast());
@@ -177,6 +185,16 @@ public class FeedTopicScreensTest extends InteractionHarness {
 		find(replies, "gcBtnReply").performClick();
 		waitFor(() -> find(replies, "gcBtnReply").isEnabled() && "No such topic.".equals(lastToast()));
 		assertEquals("Hello?", ((EditText) find(replies, "gcEdtReply")).getText().toString());
+	}
+
+	/** Holds a finger on the row until the list's long press fires, then lifts it. */
+	private static void holdRow(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2L * ViewConfiguration.getLongPressTimeout()));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	private void postTopic(String content) {

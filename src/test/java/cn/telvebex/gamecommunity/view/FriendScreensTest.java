@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.Set;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,15 +25,15 @@ import communityserver.ResourceBHandlers;
 /** Job 26: friends (FRIEND, SEARCH_USER, SEARCH_USER_CONDITION, SEARCH_USER_RESULT, add a friend). */
 public class FriendScreensTest extends UserScreensHarness {
 
-	private static Set<String> appliesTo(JSONObject user) throws Exception {
-		return ResourceAHandlers.FRIEND_APPLIES.computeIfAbsent(user.getString("userId"), k -> new java.util.LinkedHashSet<>());
+	private static Map<String, Long> appliesTo(JSONObject user) throws Exception {
+		return ResourceAHandlers.FRIEND_APPLIES.computeIfAbsent(user.getString("userId"), k -> new java.util.LinkedHashMap<>());
 	}
 
 	@Test
 	public void friendRequestsAreAcceptedOrIgnoredAndFriendsListed() throws Exception {
 		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob"), carol = newAccount("Carol");
-		appliesTo(alice).add(bob.getString("userId"));
-		appliesTo(alice).add(carol.getString("userId"));
+		appliesTo(alice).put(bob.getString("userId"), System.currentTimeMillis());
+		appliesTo(alice).put(carol.getString("userId"), System.currentTimeMillis());
 		startLoggedIn(alice);
 		CommunityActivity main = openMain("FRIEND", 1);
 		ListView users = view(main, "gcLvUsers");
@@ -60,7 +60,8 @@ public class FriendScreensTest extends UserScreensHarness {
 	public void playersFoundByConditionsCanBeAskedToBeFriends() throws Exception {
 		JSONObject alice = newAccount("Alice");
 		String name = "Dave" + CommunityServer.nextId();
-		JSONObject dave = newAccount(name).put("sex", "male").put("region", "Guangdong Shenzhen");
+		// no sex held, as for every newly registered player: the search's first choice, Any, finds him
+		JSONObject dave = newAccount(name).put("region", "Guangdong Shenzhen");
 		startLoggedIn(alice);
 		CommunityChildActivity condition = openChild("SEARCH_USER_CONDITION");
 		type(condition.mCurrentView, "gcEdtNickName", name);
@@ -75,7 +76,7 @@ public class FriendScreensTest extends UserScreensHarness {
 		assertEquals(name + "\nGuangdong Shenzhen\n" + str("gc_label_add_friend") + "\n|", rows(users));
 		click(users.getAdapter().getView(0, null, users), "gcBtnAddFriend");
 		assertEquals(str("gc_add_friend_success"), lastToast());
-		assertTrue(appliesTo(dave).contains(alice.getString("userId")));
+		assertTrue(appliesTo(dave).containsKey(alice.getString("userId")));
 	}
 
 	@Test

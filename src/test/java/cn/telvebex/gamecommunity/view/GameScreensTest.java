@@ -22,9 +22,12 @@ public class GameScreensTest extends CommunityHarness {
 
 	@Test
 	public void gameListsShowTheirGamesAndOpenAGameHome() throws Exception {
-		startLoggedIn(newAccount("Alice"));
+		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob");
+		ResourceBHandlers.friendIds(alice.getString("userId")).add(bob.getString("userId"));
+		ResourceBHandlers.recordScore(bob, "0", 10);
+		startLoggedIn(alice);
 		String[][] lists = { { "GAMEBRAND", "Brand games", "Dungeon Trek Lite", "Tank Battle", "Star Racer" },
-				{ "FRIENDGAME", "Friends' games", "Star Racer", "Fruit Link" },
+				{ "FRIENDGAME", "Friends' games", "My Game" },
 				{ "GUESSUSERLOVE", "You may like", "Block Builder", "Word Hunt" },
 				{ "USERLOVE", "Most loved", "My Game", "Star Racer", "Dungeon Trek Lite" },
 				{ "NEWGAME", "New games", "Tank Battle", "Word Hunt", "Table Tennis Pro" },
@@ -32,7 +35,7 @@ public class GameScreensTest extends CommunityHarness {
 		CommunityActivity home = null;
 		for (String[] list : lists) {
 			home = openMain(list[0]);
-			String shown = texts(home).replaceAll("(Players|Achievements): \\d+\n", "");
+			String shown = texts(home).replaceAll("(Players|Achievements): \\d+\n", "").replace("\nHelp\n", "\n");
 			assertTrue(shown, shown.startsWith(String.join("\n", java.util.Arrays.copyOfRange(list, 1, list.length))));
 		}
 		clickRow(home, "gcLvGames", "Dungeon Trek Lite");
@@ -86,13 +89,18 @@ public class GameScreensTest extends CommunityHarness {
 		find(bobs, "gcBtnAddFriend").performClick();
 		idle();
 		assertEquals(str("gc_add_friend_success"), lastToast());
-		assertTrue(ResourceAHandlers.FRIEND_APPLIES.get(bob.getString("userId")).contains(alice.getString("userId")));
+		assertTrue(ResourceAHandlers.FRIEND_APPLIES.get(bob.getString("userId")).containsKey(alice.getString("userId")));
 	}
 
 	@Test
-	public void systemHelpShowsVersionAndContent() throws Exception {
-		startGame();
-		CommunityChildActivity help = openChild("SYSTEM_HELP");
+	public void helpButtonOfTheMainScreenOpensSystemHelp() throws Exception {
+		startLoggedIn(newAccount("Alice"));
+		CommunityActivity home = openMain("USERDYNAMIC");
+		while (nextStarted() != null)
+			;
+		assertTrue(find(home, "gcBtnTitleHelp").isShown());
+		find(home, "gcBtnTitleHelp").performClick();
+		CommunityChildActivity help = startChild(nextStarted());
 		assertTrue(texts(help), texts(help).contains("Help\nGame community version 2.0.0.8\nGame community\nTopics: read and post topics"));
 	}
 

@@ -81,6 +81,9 @@ public class GameShareScreensTest extends CommunityHarness {
 		Dialog login = shareLogin();
 		assertTrue(texts(login.getWindow().getDecorView()), texts(login.getWindow().getDecorView()).contains("Sina Weibo account\nPassword\n"));
 		((TextView) login.findViewById(ResourcesUtil.getId("gcEdtAccount"))).setText("weibo_al");
+		login.findViewById(ResourcesUtil.getId("gcBtnShare")).performClick();
+		assertEquals(str("gc_login_account_or_password_null"), lastToast());
+		// the mistake is corrected in the same dialog
 		((TextView) login.findViewById(ResourcesUtil.getId("gcEdtPassword"))).setText("secret");
 		((android.widget.CheckBox) login.findViewById(ResourcesUtil.getId("gcCkdRememberPwd"))).setChecked(true);
 		login.findViewById(ResourcesUtil.getId("gcBtnShare")).performClick();
