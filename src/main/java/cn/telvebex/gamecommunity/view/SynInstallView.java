@@ -96,24 +96,28 @@ public class SynInstallView {
 			public void onClick(View v) {
 				final String account = edtAccount.getText().toString();
 				final String password = edtPassword.getText().toString();
-				if (GameCommunityMain.isAvailableValueState("key_of_values_state_share", new ValueState(GameCommunityMain
+				final ValueState state = new ValueState(GameCommunityMain
 						.getInstance().getAppID(), GameCommunityMain.getInstance().getCurrentUser().getUserId(), account,
-						String.valueOf(typeId)))) {
+						String.valueOf(typeId));
+				if (GameCommunityMain.isAvailableValueState("key_of_values_state_share", state)) {
 					if (GameCommunityLogin.verifyLoginInfo(mContext, account, password)) {
 						mSynDialog.dismiss();
+						Param.updateSynInstall(dialog.getAction(), account, password, mSource, mConfigId, new SimpleCallback() {
+
+							@Override
+							public void onFailure(String message) {
+								GameCommunityMain.mValuesState.remove("key_of_values_state_share", state);
+								Util.showMessage(mContext, message);
+							}
+
+							@Override
+							public void onSuccess(String message) {
+								Util.showMessage(mContext, message);
+							}
+						});
+					} else {
+						GameCommunityMain.mValuesState.remove("key_of_values_state_share", state);
 					}
-					Param.updateSynInstall(dialog.getAction(), account, password, mSource, mConfigId, new SimpleCallback() {
-
-						@Override
-						public void onFailure(String message) {
-							Util.showMessage(mContext, message);
-						}
-
-						@Override
-						public void onSuccess(String message) {
-							Util.showMessage(mContext, message);
-						}
-					});
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package cn.telvebex.gamecommunity.view;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
@@ -97,6 +99,28 @@ public class AccountScreensTest extends CommunityHarness {
 		clickRow(settings, "gcLvSetting", "Let others see my games");
 		idle();
 		assertEquals(Integer.valueOf(0), ResourceAHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("1"));
+	}
+
+	@Test
+	public void syncBindSendsNothingOnInputMistakeAndThenBinds() throws Exception {
+		login();
+		CommunityActivity home = openMain("USERACCOUNT");
+		clickRow(home, "gcLvCategories", "Sync settings");
+		CommunityChildActivity sync = startChild(nextStarted());
+		clickRow(sync, "gcLvSetting", "Sync my scores to Weibo");
+		Dialog bind = ShadowDialog.getLatestDialog();
+		((TextView) bind.findViewById(ResourcesUtil.getId("gcEdtAccount"))).setText("ali.weibo");
+		bind.findViewById(ResourcesUtil.getId("gcBtnShare")).performClick();
+		idle();
+		assertEquals(str("gc_login_account_or_password_null"), lastToast());
+		assertTrue(bind.isShowing());
+		assertNull(ResourceAHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("101"));
+		((TextView) bind.findViewById(ResourcesUtil.getId("gcEdtPassword"))).setText("secret");
+		bind.findViewById(ResourcesUtil.getId("gcBtnShare")).performClick();
+		idle();
+		assertEquals("The weibo account ali.weibo has been bound.", lastToast());
+		assertFalse(bind.isShowing());
+		assertEquals(Integer.valueOf(1), ResourceAHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("101"));
 	}
 
 	private void login() throws Exception {
