@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,9 @@ import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.api.GameCommunityMain;
 import cn.telvebex.gamecommunity.callback.IHttpRsp;
 import cn.telvebex.gamecommunity.db.DBHelper;
+import cn.telvebex.gamecommunity.resource.Achievement;
+import cn.telvebex.gamecommunity.resource.Challenge;
+import cn.telvebex.gamecommunity.resource.Score;
 import cn.telvebex.gamecommunity.utility.Const;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import cn.telvebex.gamecommunity.view.ShareCategoryView;
@@ -168,6 +172,25 @@ public abstract class CommunityHarness {
 
 	protected String str(String name) {
 		return app.getString(ResourcesUtil.getString(name));
+	}
+
+	/** Collects what the game's callbacks receive; all holds both in order, as "ok:msg" or "failed:msg". */
+	public static class Got implements Score.SubmitToCallback, Challenge.SubmitScoreCallback, Achievement.UnlockCallback {
+		public final List<String> ok = new ArrayList<>();
+		public final List<String> failed = new ArrayList<>();
+		public final List<String> all = new ArrayList<>();
+
+		@Override
+		public void onSuccess(String msg) {
+			ok.add(msg);
+			all.add("ok:" + msg);
+		}
+
+		@Override
+		public void onFailure(String msg) {
+			failed.add(msg);
+			all.add("failed:" + msg);
+		}
 	}
 
 	protected static String lastToast() {

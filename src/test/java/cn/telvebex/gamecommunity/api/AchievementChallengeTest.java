@@ -30,22 +30,7 @@ import cn.telvebex.gamecommunity.resource.Score;
 
 public class AchievementChallengeTest extends CommunityHarness {
 
-	/** What the game's callback received: "ok:msg" or "failed:msg". */
-	private final List<String> got = new ArrayList<String>();
-
-	private Challenge.SubmitScoreCallback challengeCallback() {
-		return new Challenge.SubmitScoreCallback() {
-			@Override
-			public void onSuccess(String msg) {
-				got.add("ok:" + msg);
-			}
-
-			@Override
-			public void onFailure(String msg) {
-				got.add("failed:" + msg);
-			}
-		};
-	}
+	private final Got got = new Got();
 
 	/** Creates a challenge on the stand-in through the SDK; returns its id. */
 	private static String newChallenge(int type, String receiverIds, String crossId) {
@@ -109,20 +94,10 @@ public class AchievementChallengeTest extends CommunityHarness {
 
 		main().openAchievement("");
 		assertEquals(str("gc_achievement_unlock_no_id"), lastToast());
-		final List<String> result = new ArrayList<String>();
-		main().openAchievement("9999", new Achievement.UnlockCallback() {
-			@Override
-			public void onSuccess(String msg) {
-				result.add("ok:" + msg);
-			}
-
-			@Override
-			public void onFailure(String msg) {
-				result.add("failed:" + msg);
-			}
-		});
-		waitFor(() -> !result.isEmpty());
-		assertEquals("[failed:No such achievement.]", result.toString());
+		Got unlock = new Got();
+		main().openAchievement("9999", unlock);
+		waitFor(() -> !unlock.all.isEmpty());
+		assertEquals("[failed:No such achievement.]", unlock.all.toString());
 		assertNull(DBHelper.getHelper(app).getUserAchievement(gil.getString("userId"), "9999"));
 	}
 
@@ -132,9 +107,9 @@ public class AchievementChallengeTest extends CommunityHarness {
 		startLoggedIn(hal);
 		String arena = newChallenge(2, null, null);
 		main().setCurrentChallengeId(arena);
-		main().commitChallengeScore(game, 500, challengeCallback());
-		waitFor(() -> !got.isEmpty());
-		assertEquals("[ok:Your score 500 has been submitted.]", got.toString());
+		main().commitChallengeScore(game, 500, got);
+		waitFor(() -> !got.all.isEmpty());
+		assertEquals("[ok:Your score 500 has been submitted.]", got.all.toString());
 		assertNull(main().getCurrentChallengeId());
 		assertEquals("[Hal=500]", situation(arena).toString());
 
@@ -142,7 +117,7 @@ public class AchievementChallengeTest extends CommunityHarness {
 		// not called, the confirm dialog sets the current challenge
 		String next = newChallenge(0, hal.getString("userId"), "2");
 		main().setCurrentChallengeId(arena);
-		main().commitChallengeScore(game, 600, challengeCallback());
+		main().commitChallengeScore(game, 600, got);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Your score 600 has been submitted. Another challenge is waiting for you: play it now?",
@@ -152,13 +127,13 @@ public class AchievementChallengeTest extends CommunityHarness {
 		idle();
 		assertEquals(next, main().getCurrentChallengeId());
 		assertEquals("2", main().getCurrentChallengeCrossId());
-		assertEquals(1, got.size());
+		assertEquals(1, got.all.size());
 
 		// a refused score reaches the game's callback
 		main().setCurrentChallengeId("1");
-		main().commitChallengeScore(game, 700, challengeCallback());
-		waitFor(() -> got.size() == 2);
-		assertEquals("failed:No such challenge.", got.get(1));
+		main().commitChallengeScore(game, 700, got);
+		waitFor(() -> got.all.size() == 2);
+		assertEquals("failed:No such challenge.", got.all.get(1));
 	}
 
 	@Test
@@ -181,9 +156,9 @@ public class AchievementChallengeTest extends CommunityHarness {
 		main().commitScore(lb, 900);
 		main().openAchievement("2002");
 		main().setCurrentChallengeId(arena);
-		main().commitChallengeScore(game, 77, challengeCallback());
+		main().commitChallengeScore(game, 77, got);
 		idle();
-		assertEquals("[failed:" + str("gc_error_network") + "]", got.toString());
+		assertEquals("[failed:" + str("gc_error_network") + "]", got.all.toString());
 		assertEquals(3, DBHelper.getHelper(app).getPendingDatas().size());
 
 		shadowOf(cm).setActiveNetworkInfo(network);

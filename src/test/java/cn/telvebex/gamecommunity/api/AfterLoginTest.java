@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,22 +34,6 @@ import communityserver.ResourceBHandlers;
 
 /** Jobs 16, 17, 18: what waits for the login and what follows it; and the request layer's failures. */
 public class AfterLoginTest extends CommunityHarness {
-
-	/** Collects what the game's callbacks receive. */
-	private static class Got implements Score.SubmitToCallback, Achievement.UnlockCallback {
-		final List<String> ok = new ArrayList<>();
-		final List<String> failed = new ArrayList<>();
-
-		@Override
-		public void onSuccess(String msg) {
-			ok.add(msg);
-		}
-
-		@Override
-		public void onFailure(String msg) {
-			failed.add(msg);
-		}
-	}
 
 	/** Job 16: logged out, the best of the queued scores and one unlock of an achievement go after the login. */
 	@Test

@@ -38,22 +38,7 @@ import communityserver.Store;
 
 public class ScoreTest extends CommunityHarness {
 
-	/** What the game's callback received: "ok:msg" or "failed:msg". */
-	private final List<String> got = new ArrayList<String>();
-
-	private Score.SubmitToCallback callback() {
-		return new Score.SubmitToCallback() {
-			@Override
-			public void onSuccess(String msg) {
-				got.add("ok:" + msg);
-			}
-
-			@Override
-			public void onFailure(String msg) {
-				got.add("failed:" + msg);
-			}
-		};
-	}
+	private final Got got = new Got();
 
 	/** The leaderboard as the stand-in answers it to the logged-in user: "name=score" by rank. */
 	static List<String> board(String leaderboardId) {
@@ -87,9 +72,9 @@ public class ScoreTest extends CommunityHarness {
 		String lb = freshBoard();
 		main().commitScore(lb, 3500);
 		waitFor(() -> str("gc_commit_score_ok").equals(lastToast()));
-		main().commitScore(420, callback());
-		waitFor(() -> !got.isEmpty());
-		assertEquals("[ok:Your score has been submitted.]", got.toString());
+		main().commitScore(420, got);
+		waitFor(() -> !got.all.isEmpty());
+		assertEquals("[ok:Your score has been submitted.]", got.all.toString());
 		ShadowToast.reset();
 		main().commitScore(510);
 		waitFor(() -> str("gc_commit_score_ok").equals(lastToast()));
@@ -102,13 +87,13 @@ public class ScoreTest extends CommunityHarness {
 		JSONObject bob = newAccount("Bob");
 		startGame();
 		String lb = freshBoard();
-		main().commitScore(lb, 700, callback());
+		main().commitScore(lb, 700, got);
 		idle();
 		assertEquals(str("gc_login_need"), lastToast());
-		assertTrue(got.isEmpty());
+		assertTrue(got.all.isEmpty());
 		login(bob);
-		waitFor(() -> !got.isEmpty());
-		assertEquals("[ok:Your score has been submitted.]", got.toString());
+		waitFor(() -> !got.all.isEmpty());
+		assertEquals("[ok:Your score has been submitted.]", got.all.toString());
 		assertEquals("[Bob=700]", board(lb).toString());
 	}
 
@@ -134,17 +119,17 @@ public class ScoreTest extends CommunityHarness {
 	public void sameScoreToSameLeaderboardIsNotSentTwice() throws Exception {
 		startLoggedIn(newAccount("Dee"));
 		String lb = freshBoard();
-		main().commitScore(lb, 50, callback());
-		waitFor(() -> got.size() == 1);
-		main().commitScore(lb, 50, callback());
+		main().commitScore(lb, 50, got);
+		waitFor(() -> got.all.size() == 1);
+		main().commitScore(lb, 50, got);
 		idle();
-		assertEquals(1, got.size());
-		main().commitScore(lb, 80, callback());
-		waitFor(() -> got.size() == 2);
+		assertEquals(1, got.all.size());
+		main().commitScore(lb, 80, got);
+		waitFor(() -> got.all.size() == 2);
 		// only the first state is kept: the first values are refused again after a change
-		main().commitScore(lb, 50, callback());
+		main().commitScore(lb, 50, got);
 		idle();
-		assertEquals(2, got.size());
+		assertEquals(2, got.all.size());
 		assertEquals("[Dee=80]", board(lb).toString());
 
 		String key = "key_of_values_state_test";
@@ -163,9 +148,9 @@ public class ScoreTest extends CommunityHarness {
 		String lb = freshBoard();
 		// the server no longer knows the session
 		Store.SESSIONS.values().removeIf(eve.getString("userId")::equals);
-		main().commitScore(lb, 10, callback());
-		waitFor(() -> !got.isEmpty());
-		assertEquals("[failed:Please log in first.]", got.toString());
+		main().commitScore(lb, 10, got);
+		waitFor(() -> !got.all.isEmpty());
+		assertEquals("[failed:Please log in first.]", got.all.toString());
 		main().commitScore(lb, 20);
 		waitFor(() -> (str("gc_commit_score_failed") + "\r\nPlease log in first.").equals(lastToast()));
 	}
