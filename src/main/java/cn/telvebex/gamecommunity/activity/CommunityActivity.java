@@ -361,7 +361,11 @@ public class CommunityActivity extends BaseActivity {
 		mTimerFetchAd.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mViewAd.getAdvertisementList();
+				// read once: onDestroy empties the field on the UI thread
+				AdvertisementView viewAd = mViewAd;
+				if (viewAd != null) {
+					viewAd.getAdvertisementList();
+				}
 			}
 		}, 3000, 120000);
 	}

@@ -170,9 +170,9 @@ public class ApplyListAdapter extends BaseListAdapter
                         {
                             Util.showMessage(mContext, String.format(mContext.getString(ResourcesUtil.getString("gc_friend_accept_ok")), user
                                     .getName()));
-                            // On success the row is dropped by the position captured at bind time,
-                            // and the list is redrawn.
-                            items.remove(position);
+                            // On success the row of this user is dropped, wherever the list holds it
+                            // now, and the list is redrawn.
+                            items.remove(user);
                             DBHelper.getHelper(mContext).deleteUsers(1);
                             notifyDataSetChanged();
                             Util.closeProgressDialog();
@@ -201,7 +201,7 @@ public class ApplyListAdapter extends BaseListAdapter
                                         public void onSuccess(String msg)
                                         {
                                             Util.showMessage(mContext, ResourcesUtil.getString("gc_friend_reject_ok"));
-                                            items.remove(position);
+                                            items.remove(user);
                                             DBHelper.getHelper(mContext).deleteUsers(2);
                                             notifyDataSetChanged();
                                             Util.closeProgressDialog();

@@ -59,14 +59,14 @@ public abstract class BaseListAdapter extends BaseAdapter
     }
 
     /**
-     * Once the cache holds more than 50 entries, all cached bitmaps are recycled and the map is
-     * emptied.
+     * Once the cache holds more than 50 entries, the map is emptied. The bitmaps are not recycled,
+     * since rows on screen may still show them.
      */
     public void clearCache()
     {
         if (mSoftBitmapCache.size() > 50)
         {
-            release();
+            mSoftBitmapCache.clear();
         }
     }
 

@@ -80,11 +80,12 @@ public class MovementListAdapter extends BaseListAdapter {
     }
 
     /**
-     * The key is "DynamicType" plus the movement type, so type 2 gives "DynamicType2". An unknown
-     * key leaves the image untouched. A category without a blob only requests its icon and sets no
-     * placeholder.
+     * The key is "DynamicType" plus the movement type, so type 2 gives "DynamicType2". The image is
+     * emptied first, so an unknown key, or a category whose icon is still being requested, shows
+     * none rather than a recycled row's.
      */
     private void getTypeIcon(Movement item, ImageView ivIcon) {
+        ivIcon.setImageDrawable(null);
         Category sType = GameCommunityMain.sCategory.get("DynamicType" + item.getType());
         if (sType == null) {
             // Do Nothing

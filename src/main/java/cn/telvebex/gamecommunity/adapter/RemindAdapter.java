@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cn.telvebex.gamecommunity.resource.Remind;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
+import cn.telvebex.gamecommunity.utility.Util;
 import cn.telvebex.gamecommunity.view.RemindView;
 
 import java.util.List;
@@ -56,7 +57,7 @@ public class RemindAdapter extends BaseListAdapter {
 
     @Override
     public View getView(int i, View convertView, ViewGroup parent) {
-        if (i< items.size()) {
+        if (items != null && i < items.size()) {
             final Remind remind = items.get(i);
             ViewHolder holder;
             // A recycled view without a holder tag is replaced by a freshly inflated row.
@@ -82,6 +83,9 @@ public class RemindAdapter extends BaseListAdapter {
                     }
                 }
             });
+        } else {
+            // the one row of an empty list
+            convertView = Util.getTextItem(mContext, mInflater, (byte) 1);
         }
         return convertView;
     }

@@ -129,15 +129,16 @@ public class GameCommunityLogin {
      */
     private void regularFetchToken() {
         Util.log(LOG_TAG, "Send sms successfully.");
-        mSmsTimer = new Timer();
-        mSmsTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        mSmsTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(Const.sLoginToken)
                         && mFetchUserTokenTimes < TOKEN_FETCH_COUNT) {
                     fetchLoginToken(Const.sSimId, Const.sRandomId);
                 } else {
-                    mSmsTimer.cancel();
+                    timer.cancel();
                 }
             }
         }, TOKEN_FETCH_DELAY, TOKEN_FETCH_DELAY);
@@ -556,7 +557,7 @@ public class GameCommunityLogin {
 
             @Override
             public String method() {
-                return "GET";
+                return "POST";
             }
 
             @Override
@@ -679,9 +680,9 @@ public class GameCommunityLogin {
         try {
             String saveuStr = DESUtils.encryptToString(user.generate()
                     .getBytes("UTF-8"));
+            editor.putString("last_logged_in_user", saveuStr);
             String curUserId = DESUtils.encryptToString(user.getUserId()
                     .getBytes("UTF-8"));
-            editor.putString("last_logged_in_user", saveuStr);
             if (!TextUtils.isEmpty(user.getUserId())) {
                 editor.putString("last_logged_user_id",
                         curUserId);
@@ -752,6 +753,9 @@ public class GameCommunityLogin {
             User oldUser = mCurrentUser;
             this.clearPrefs(mCurrentUser.isRememberPassword());
             mCurrentUser = null;
+            // the delayed reminds and achievements need a user; the next login posts them again
+            GameCommunityMain.getMainHandler().removeCallbacks(mRemindRunnable);
+            GameCommunityMain.getMainHandler().removeCallbacks(mAchievementRunnable);
             if (getLoginDelegate() != null)
                 getLoginDelegate().userLoggedOut(oldUser);
         }

@@ -150,8 +150,9 @@ public class GameCommunityMain {
 					flag = true;
 				} else {
 					networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-					state = networkInfo.getState();
-					String info = networkInfo.getExtraInfo();
+					// null on a device without a mobile radio
+					state = networkInfo == null ? NetworkInfo.State.DISCONNECTED : networkInfo.getState();
+					String info = networkInfo == null ? null : networkInfo.getExtraInfo();
 					Util.log("Network", "Network.APType=" + info);
 					if (Util.activeNetwork(state)) {
 						// Only the extra info exactly "cmwap" turns on the proxy; any other active
@@ -548,8 +549,8 @@ public class GameCommunityMain {
 	 */
 	public static void initializeSDK(final Activity mainActivity, String appName, String packageName, String appId, String appKey, String appSecret) {
 		// A second call with the same key, secret, package and app id is ignored. That state stays
-		// stored under this key until exit clears mValuesState.
-		if (isAvailableValueState("key_of_values_state_achievement", new ValueState(appKey, appSecret, packageName, appId))) {
+		// stored under its own key until exit clears mValuesState.
+		if (isAvailableValueState("key_of_values_state_init", new ValueState(appKey, appSecret, packageName, appId))) {
 			ResourcesUtil.init(mainActivity);
 			mInstance = new GameCommunityMain(new GameCommunitySettings(appName, packageName, appId, appKey, appSecret), mainActivity);
 			getInstance().setAppActivity(mainActivity);
@@ -606,13 +607,13 @@ public class GameCommunityMain {
 			// A null state skips the check and stores nothing.
 			return true;
 		}
-		// Only the first state seen under a key is stored, and later calls compare against it
-		// without ever replacing it. With A stored, a call with B passes, and a later call with A
-		// again is refused.
+		// The last state passed under a key is stored, and a call repeating it is refused. With A
+		// stored, a call with B passes and is stored, and a later call with A passes again.
 		if (mValuesState.containsKey(key)) {// 判断该请求是否是第一次请求，如果不是则判断是否与已保存的相同
 			ValueState tempVs = mValuesState.get(key);
 			// 参数发生变化了，允许请求
 			if (!valueState.equals(tempVs)) {
+				mValuesState.put(key, valueState);
 				return true;
 			}
 			return false;
@@ -863,11 +864,14 @@ public class GameCommunityMain {
 
 				@Override
 				public void onSendFailure(String address, String message) {
+					// not sent: the same score must pass the repeat check when it is sent again
+					mValuesState.remove("key_of_values_state_score_message");
 					Util.showMessage(mContext, ResourcesUtil.getString("gc_send_score_with_message_failure"));
 				}
 
 				@Override
 				public void onTimeout() {
+					mValuesState.remove("key_of_values_state_score_message");
 					Util.showMessage(mContext, ResourcesUtil.getString("gc_send_score_time_out"));
 				}
 			}, 0);
@@ -898,6 +902,7 @@ public class GameCommunityMain {
 
 				@Override
 				public void onSendFailure(String address, String message) {
+					mValuesState.remove("key_of_values_state_score_message");
 					if (callback != null) {
 						callback.onSendFailure(address, message);
 					}
@@ -905,6 +910,7 @@ public class GameCommunityMain {
 
 				@Override
 				public void onTimeout() {
+					mValuesState.remove("key_of_values_state_score_message");
 					if (callback != null) {
 						callback.onTimeout();
 					}

@@ -130,12 +130,16 @@ public class Achievement {
 			@Override public String method() { return "POST"; }
 			@Override public boolean wantsLogin() { return true; }
 			@Override public void onSuccess(Object rspObj) { cb.onSuccess(((Response) rspObj).getMessage()); }
-			@Override public void onFailure(String errorInfo) { cb.onFailure(errorInfo); }
+			@Override public void onFailure(String errorInfo) {
+				// not unlocked: the same achievement must pass the repeat check when it is sent again
+				GameCommunityMain.mValuesState.remove("key_of_values_state_achievement");
+				cb.onFailure(errorInfo);
+			}
 			@Override public void onResponseError(final String message) {
 				savePendingData(achievementId, null, null, null);
 				GameCommunityMain.getMainHandler().post(new Runnable() {
 					public void run() {
-						cb.onFailure(message);
+						onFailure(message);
 					}
 				});
 			}

@@ -108,6 +108,8 @@ public class Challenge {
 				if (cb != null) cb.onSuccess(rsp.getMessage(), rsp.getData(Challenge.class));
 			}
 			@Override public void onFailure(String errorInfo) {
+				// not taken: the same score must pass the repeat check when it is sent again
+				GameCommunityMain.mValuesState.remove("key_of_values_state_challenge");
 				if (cb != null) cb.onFailure(errorInfo);
 			}
 			@Override public void onResponseError(final String message) {

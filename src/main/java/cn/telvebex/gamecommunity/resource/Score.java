@@ -96,6 +96,8 @@ public class Score {
 
 			@Override
 			public void onFailure(String errorInfo) {
+				// not taken: the same score must pass commitScore's repeat check when it is sent again
+				GameCommunityMain.mValuesState.remove("key_of_values_state_score");
 				cb.onFailure(errorInfo);
 			}
 
@@ -106,9 +108,9 @@ public class Score {
 					CurrentUser user = main.getCurrentUser();
 					DBHelper.getHelper(main.getContext()).savePendingData(new PendingData(main.getAppID(),
 							user == null ? null : user.getUserId(), null, null, null, leaderboardId, String.valueOf(score)));
-					// not sent: the same score must pass commitScore's repeat check when it is sent later
-					GameCommunityMain.mValuesState.remove("key_of_values_state_score");
 				}
+				// not sent: the same score must pass commitScore's repeat check when it is sent later
+				GameCommunityMain.mValuesState.remove("key_of_values_state_score");
 				GameCommunityMain.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {

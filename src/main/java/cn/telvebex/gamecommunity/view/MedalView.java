@@ -149,6 +149,7 @@ public class MedalView extends BaseView {
 		// Ignored while a request is pending.
 		if (!mIsFetchingData) {
 			mMedals.clear();// 请求第一页时先清空列表
+			mUnLockMedals.clear();
 			mAdapterMedal.setShowHeader(false);// 先不显示列表页尾
 			mAdapterMedal.notifyDataSetChanged();
 			getMyMedals();// 请求第一页的数据

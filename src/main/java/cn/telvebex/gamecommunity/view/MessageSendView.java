@@ -75,8 +75,12 @@ public class MessageSendView extends BaseView {
 
 			@Override
 			public void onClick(View v) {
-				// Only the displayed name is checked. The message goes to mUserId, set from the
-				// intent or the search result.
+				// The message goes to mUserId, set from the intent or the search result, so the
+				// displayed name must still be the one chosen with it.
+				if (TextUtils.isEmpty(mUserId) || !mEdtUserName.getText().toString().equals(mReceiverName)) {
+					Util.showMessage(mActivity, ResourcesUtil.getString("gc_message_alert_need_select_receiver"));
+					return;
+				}
 				mReceiverName = mEdtUserName.getText().toString();
 				// Whitespace-only input counts as empty, here and for the content.
 				if (TextUtils.isEmpty(mReceiverName) || TextUtils.isEmpty(mReceiverName.trim())) {

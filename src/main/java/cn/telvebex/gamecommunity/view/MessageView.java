@@ -71,15 +71,18 @@ public class MessageView extends BaseView implements OnScrollListener {
 		mIsFetchingMy = true;
 		Message.receiveMessages(currentPage, PAGE_SIZE, new Message.ReceiveCallback() {
 			public void onSuccess(List<Message> messages, int pageCount, int pageNo) {
-				mPageCount = pageCount;
-				mCurrentPage = pageNo;
+				// the page counters are the shown tab's: a late answer of the other tab leaves them
+				if (getTabIndex() == 0) {
+					mPageCount = pageCount;
+					mCurrentPage = pageNo;
+				}
 				mIsFetchingMy = false;
 
 				// Appends rather than replaces, because fetchData empties the list before asking
 				// for page 1.
 				mMessagesMy.addAll(messages);
 				mAdapterMy.setShowHeader(true);
-				mAdapterMy.setHasNextPage(mCurrentPage < mPageCount);
+				mAdapterMy.setHasNextPage(pageNo < pageCount);
 				mAdapterMy.notifyDataSetChanged();
 			}
 
@@ -101,13 +104,15 @@ public class MessageView extends BaseView implements OnScrollListener {
 		mIsFetchingSystem = true;
 		Message.getSystemMessages(currentPage, PAGE_SIZE, new Message.ReceiveCallback() {
 			public void onSuccess(List<Message> messages, int pageCount, int pageNo) {
-				mPageCount = pageCount;
-				mCurrentPage = pageNo;
+				if (getTabIndex() == 1) {
+					mPageCount = pageCount;
+					mCurrentPage = pageNo;
+				}
 				mIsFetchingSystem = false;
 
 				mMessagesSystem.addAll(messages);
 				mAdapterSystem.setShowHeader(true);
-				mAdapterSystem.setHasNextPage(mCurrentPage < mPageCount);
+				mAdapterSystem.setHasNextPage(pageNo < pageCount);
 				mAdapterSystem.notifyDataSetChanged();
 			}
 

@@ -103,6 +103,7 @@ public class RemindView extends Dialog {
 	 */
 	public void getAllReminds() {
 		mReminds.clear();
+		mAdapter.notifyDataSetChanged();
 		Remind.getAllReminds(new Remind.GetRemindCallback() {
 			@Override
 			public void onSuccess(List<Remind> reminds) {

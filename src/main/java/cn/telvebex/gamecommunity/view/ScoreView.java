@@ -55,22 +55,24 @@ public class ScoreView extends BaseView implements AbsListView.OnScrollListener 
     }
 
     /**
-     * Loads the next page only when more pages remain, a last-visible position was recorded, that
-     * position is the adapter's last row, and the list already has rows. An empty first load
-     * therefore never starts paging.
+     * Loads the next page only when no request for that list is pending, more pages remain, a
+     * last-visible position was recorded, that position is the adapter's last row, and the list
+     * already has rows. An empty first load therefore never starts paging.
      */
     private void getNextPage(ScoreListAdapter adapter, List<Score> scores) {
-        if (mCurrentPage < mPageCount && adapter != null && mPosition != -1 && mPosition == adapter.getCount() - 1 && scores.size() > 0) {
+        boolean fetching = adapter == mAdapterDay ? mIsFetchingScoresDay : adapter == mAdapterWeek ? mIsFetchingScoresWeek
+                : adapter == mAdapterMonth ? mIsFetchingScoresMonth : mIsFetchingScoresTotal;
+        if (!fetching && mCurrentPage < mPageCount && adapter != null && mPosition != -1 && mPosition == adapter.getCount() - 1 && scores.size() > 0) {
             getScores(mLeaderboardDataSpan, adapter, scores, mCurrentPage + 1);
         }
     }
 
     /**
-     * Marks the current span as fetching before the request. Both callbacks clear the flag, so
-     * refresh() can reload again after either success or failure.
+     * Marks the span as fetching before the request. Both callbacks clear that span's flag, so
+     * refresh() can reload it again after either success or failure, even after a tab change.
      */
-    private void getScores(int leaderboardDataSpan, final ScoreListAdapter adapter, final List<Score> scores, int pageNumber) {
-        updateFetchingValue(true);
+    private void getScores(final int leaderboardDataSpan, final ScoreListAdapter adapter, final List<Score> scores, int pageNumber) {
+        updateFetchingValue(leaderboardDataSpan, true);
         Score.getScores(new ScoreType(mCurrentGameId, mLeaderboardId, mLeaderboardType, leaderboardDataSpan),
                 pageNumber,
                 PAGE_SIZE,
@@ -78,13 +80,17 @@ public class ScoreView extends BaseView implements AbsListView.OnScrollListener 
 
                     @Override
                     public void onSuccess(Score myScore, List<Score> scoresResult, int pageCount, int currentPage) {
-                        updateFetchingValue(false);
-                        mPageCount = pageCount;
-                        mCurrentPage = currentPage;
+                        updateFetchingValue(leaderboardDataSpan, false);
+                        // the page counters are the shown tab's: a late answer of another tab
+                        // leaves them
+                        if (leaderboardDataSpan == mLeaderboardDataSpan) {
+                            mPageCount = pageCount;
+                            mCurrentPage = currentPage;
+                        }
                         // Only page 1 carries the player's own score. It is flagged and put at
                         // index 0 so it shows above the ranking. For example, 8 ranked entries
                         // plus it gives 9 rows.
-                        if (mCurrentPage == 1 && myScore != null) {
+                        if (currentPage == 1 && myScore != null) {
                             // 自己的得分
                             myScore.isMyScore = true;
                             scoresResult.add(0, myScore);
@@ -93,7 +99,7 @@ public class ScoreView extends BaseView implements AbsListView.OnScrollListener 
                         // Shows the header again after fetchData hid it for the reload.
                         // hasNextPage is false on the last page, e.g. page 3 of 3.
                         adapter.setShowHeader(true);
-                        adapter.setHasNextPage(mCurrentPage < mPageCount);
+                        adapter.setHasNextPage(currentPage < pageCount);
                         adapter.notifyDataSetChanged();
                     }
 
@@ -102,7 +108,7 @@ public class ScoreView extends BaseView implements AbsListView.OnScrollListener 
                         Util.showMessage(mActivity, message);
                         adapter.setShowHeader(true);
                         adapter.notifyDataChanged(true);
-                        updateFetchingValue(false);
+                        updateFetchingValue(leaderboardDataSpan, false);
                     }
                 });
     }
@@ -144,8 +150,8 @@ public class ScoreView extends BaseView implements AbsListView.OnScrollListener 
         }
     }
 
-    private void updateFetchingValue(boolean isFetching) {
-        switch (mLeaderboardDataSpan) {
+    private void updateFetchingValue(int leaderboardDataSpan, boolean isFetching) {
+        switch (leaderboardDataSpan) {
             case 1:
                 mIsFetchingScoresDay = isFetching;
                 break;
@@ -233,9 +239,9 @@ public class ScoreView extends BaseView implements AbsListView.OnScrollListener 
 
             @Override
             public void onClick(View v) {
-                // The span is set first because setItems' list choice, refresh() and
-                // updateFetchingValue all go by it. The three other adapters are released while
-                // their tab is hidden.
+                // The span is set first because setItems' list choice, refresh() and the request
+                // it starts all go by it. The three other adapters are released while their tab
+                // is hidden.
                 mLeaderboardDataSpan = 0;
                 mAdapterTotal.setItems(mScoresTotal);
                 mLvLeaderboard.setAdapter(mAdapterTotal);

@@ -102,6 +102,7 @@ public class SearchUserView extends BaseView implements AbsListView.OnScrollList
 		// Cleared before the request so search results replace the list instead of being appended
 		// to it.
 		data.clear();
+		adapter.notifyDataSetChanged();
 		if(getTabIndex()==0){
 			mIsFetchingFriend = true;
 		}else{
@@ -125,6 +126,7 @@ public class SearchUserView extends BaseView implements AbsListView.OnScrollList
 							mIsFetchingPlayer = false;
 						}
 						data.addAll(users);
+						checkItems();
 						adapter.setShowHeader(true);
 						// The next-page row shows only while pages remain. Page 2 of 3 shows it;
 						// page 3 of 3 does not.
@@ -484,6 +486,27 @@ public class SearchUserView extends BaseView implements AbsListView.OnScrollList
 	@Override
 	public void refresh() {
 		fetchData();
+	}
+
+	/**
+	 * Loads the next page of the list that fetchData loads, as it loads it. A nickname search
+	 * loads only page 1, so nothing is paged while the name field holds a name.
+	 */
+	@Override
+	public void getNextPage() {
+		if (mCurrentPage < mPageCount && mPosition != -1 && TextUtils.isEmpty(mEdtNickName.getText().toString().trim())) {
+			if (mFunctionUserType != 0 || getTabIndex() == 0) {
+				if (!mIsFetchingFriend && mPosition == mAdapterFriend.getCount() - 1 && mUsersFriend.size() > 0) {
+					if (mFunctionUserType != 0) {
+						getFriends(mCurrentPage + 1);
+					} else {
+						getGameUsers(true, mCurrentPage + 1, mAdapterFriend, mUsersFriend);
+					}
+				}
+			} else if (!mIsFetchingPlayer && mPosition == mAdapterPlayer.getCount() - 1 && mUsersPlayer.size() > 0) {
+				getGameUsers(false, mCurrentPage + 1, mAdapterPlayer, mUsersPlayer);
+			}
+		}
 	}
 
 	@Override

@@ -45,9 +45,9 @@ public class ShareCreateView extends BaseView {
 
 			@Override
 			public void onSuccess(Game game) {
-				mGameUrl = game.getGameDetailsUrl();
-				refreshShareTitle();
 				if (game != null) {
+					mGameUrl = game.getGameDetailsUrl();
+					refreshShareTitle();
 					DBHelper.getHelper(mActivity).saveGame(game);
 				}
 			}
@@ -143,6 +143,8 @@ public class ShareCreateView extends BaseView {
 						Util.closeProgressDialog();
 						btnShare.setEnabled(true);
 						mEdtShareTo.setText("");
+						mIdsShareTo = null;
+						mNamesShareTo = null;
 						mEdtContent.setText("");
 						Util.showMessage(mActivity, message);
 					}

@@ -214,9 +214,9 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 
 				@Override
 				public void onSuccess(String statusMsg) {
-					// The entry is removed from the local list only after the server confirms.
-					// position is the index captured at the long press.
-					mReplyList.remove(position);
+					// The entry is removed from the local list only after the server confirms,
+					// wherever the list holds it by then.
+					mReplyList.remove(reply);
 					mAdapterReply.notifyDataSetChanged();
 					Util.showMessage(mActivity, statusMsg);
 				}
@@ -270,6 +270,15 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 	@Override
 	public void refresh() {
 		fetchData();
+	}
+
+	@Override
+	public void getNextPage() {
+		// Nothing pending, pages left, the last row visible and at least one reply loaded.
+		if (!mIsFetchingReply && mCurrentPage < mPageCount && mPosition != -1
+				&& mPosition == mAdapterReply.getCount() - 1 && mReplyList.size() > 0) {
+			getReplyTopicals(mCurrentPage + 1);
+		}
 	}
 
 	@Override

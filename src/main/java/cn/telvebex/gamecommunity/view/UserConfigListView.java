@@ -66,7 +66,7 @@ public class UserConfigListView extends BaseView {
 					Config config = (Config) parent.getItemAtPosition(position);
 					if (config != null) {
 						// The item is toggled and redrawn before the server call. onFailure
-						// changes nothing, so the shown state stays toggled.
+						// toggles it back and shows why.
 						config.isChecked = !config.isChecked;
 						mAdapterConfig.notifyDataSetChanged();
 						updateConfig(config);
@@ -106,6 +106,10 @@ public class UserConfigListView extends BaseView {
 
 			@Override
 			public void onFailure(String exceptionMsg) {
+				// the server kept the old value
+				config.isChecked = !config.isChecked;
+				mAdapterConfig.notifyDataSetChanged();
+				Util.showMessage(mActivity, exceptionMsg);
 			}
 		});
 	}
@@ -138,6 +142,9 @@ public class UserConfigListView extends BaseView {
 
 			@Override
 			public void onFailure(String exceptionMsg) {
+				syn.isChecked = !syn.isChecked;
+				mAdapterSyn.notifyDataSetChanged();
+				Util.showMessage(mActivity, exceptionMsg);
 			}
 		});
 	}

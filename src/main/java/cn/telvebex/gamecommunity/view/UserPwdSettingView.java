@@ -43,9 +43,6 @@ public class UserPwdSettingView extends BaseView {
         mEdtAffirm = (EditText) findViewById(ResourcesUtil.getId("gcEdtAffirm"));
         mBtnSave = (Button) findViewById(ResourcesUtil.getId("gcBtnSavePwd"));
 
-        // Read once when the listener is set up. A password changed through this screen does not
-        // update it, so later comparisons use the value from setup time.
-        final String currentPassword = mCurrentUser.getPassword();
         mBtnSave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +60,7 @@ public class UserPwdSettingView extends BaseView {
                 }
 
                 // A new password equal to the stored one is rejected before any format check.
-                if (newPwd.equals(currentPassword)) {
+                if (newPwd.equals(mCurrentUser.getPassword())) {
 					Util.showMessage(mActivity,
 							ResourcesUtil.getString("gc_profile_new_password_error"));
                     return;
@@ -98,6 +95,8 @@ public class UserPwdSettingView extends BaseView {
                     @Override
                     public void onSuccess(String info) {
                         Util.closeProgressDialog();
+                        // a later change on this screen compares with the new password
+                        mCurrentUser.setPassword(newPwd);
                         Util.showMessage(mActivity,
                                 ResourcesUtil.getString("gc_profile_update_pwd_ok"));
                     }
