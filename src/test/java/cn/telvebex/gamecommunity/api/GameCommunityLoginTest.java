@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
@@ -27,6 +31,7 @@ import cn.telvebex.gamecommunity.utility.DESUtils;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import cn.telvebex.gamecommunity.utility.SyncedStore;
 import cn.telvebex.gamecommunity.utility.Util;
+import com.briritor.mygame.GameActivity;
 import communityserver.Store;
 
 /** Jobs 1, 2, 9, 10, 11, 15: the SDK's start, the account login screen, the saved user, logout, exit. */
@@ -117,6 +122,19 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		waitFor(() -> main().getCurrentUser() != null);
 	}
 
+	/** Job 1: on a device without a mobile radio, with Wi-Fi off, the start says there is no network. */
+	@Test
+	public void startWithoutMobileRadioFindsNoNetwork() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Robolectric.buildActivity(GameActivity.class).setup();
+		assertFalse(main().checkNetwork());
+		waitFor(() -> str("gc_error_network").equals(lastToast()));
+	}
+
 	/** Job 2: entering the community with nobody logged in logs in first, then goes to CommunityActivity. */
 	@Test
 	public void enterCommunityLogsInFirst() throws Exception {
@@ -177,8 +195,13 @@ public class GameCommunityLoginTest extends CommunityHarness {
 			}
 		});
 		int sessions = Store.SESSIONS.size();
-		main().getLoginControllor().logout(null);
+		// the login's delayed reminds (2 s) and achievements (5 s) are still waiting
+		Handler handler = GameCommunityMain.getMainHandler();
+		GameCommunityLogin login = main().getLoginControllor();
+		assertTrue(handler.hasCallbacks(login.mRemindRunnable) && handler.hasCallbacks(login.mAchievementRunnable));
+		login.logout(null);
 		assertNull(main().getCurrentUser());
+		assertFalse("they need a user", handler.hasCallbacks(login.mRemindRunnable) || handler.hasCallbacks(login.mAchievementRunnable));
 		assertEquals(acc.getString("userId"), out[0].getUserId());
 		waitFor(() -> Store.SESSIONS.size() == sessions - 1);
 		assertEquals("password remembered: the saved user stays", acc.getString("password"),

@@ -126,10 +126,9 @@ public class ScoreTest extends CommunityHarness {
 		assertEquals(1, got.all.size());
 		main().commitScore(lb, 80, got);
 		waitFor(() -> got.all.size() == 2);
-		// only the first state is kept: the first values are refused again after a change
+		// the last state is kept: the first values pass again after a change
 		main().commitScore(lb, 50, got);
-		idle();
-		assertEquals(2, got.all.size());
+		waitFor(() -> got.all.size() == 3);
 		assertEquals("[Dee=80]", board(lb).toString());
 
 		String key = "key_of_values_state_test";
@@ -138,6 +137,7 @@ public class ScoreTest extends CommunityHarness {
 		assertTrue(GameCommunityMain.isAvailableValueState(key, new ValueState("a", null, "c", "d")));
 		assertFalse(GameCommunityMain.isAvailableValueState(key, new ValueState("a", null, "c", "d")));
 		assertTrue(GameCommunityMain.isAvailableValueState(key, new ValueState("a", "b", "c", "d")));
+		assertTrue(GameCommunityMain.isAvailableValueState(key, new ValueState("a", null, "c", "d")));
 		assertTrue(GameCommunityMain.isAvailableValueState(key, new ValueState("a", null, "c", null)));
 	}
 
@@ -153,6 +153,12 @@ public class ScoreTest extends CommunityHarness {
 		assertEquals("[failed:Please log in first.]", got.all.toString());
 		main().commitScore(lb, 20);
 		waitFor(() -> (str("gc_commit_score_failed") + "\r\nPlease log in first.").equals(lastToast()));
+		// logged in again, the game sends the score that failed once more
+		main().getLoginControllor().logout(null);
+		login(eve);
+		main().commitScore(lb, 20, got);
+		waitFor(() -> got.all.size() == 2);
+		assertEquals("[Eve=20]", board(lb).toString());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,12 +15,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import communityserver.ResourceAHandlers;
+import communityserver.Store;
 
 /** Job 29: the account screens (USERACCOUNT, USER_PROFILE, USER_PASSWORD_SETTING, CONFIG_LIST). */
 public class AccountScreensTest extends CommunityHarness {
@@ -99,6 +102,27 @@ public class AccountScreensTest extends CommunityHarness {
 		clickRow(settings, "gcLvSetting", "Let others see my games");
 		idle();
 		assertEquals(Integer.valueOf(0), ResourceAHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("1"));
+	}
+
+	@Test
+	public void refusedSettingGoesBackAndShowsTheServersMessage() throws Exception {
+		login();
+		CommunityActivity home = openMain("USERACCOUNT");
+		clickRow(home, "gcLvCategories", "Privacy settings");
+		CommunityChildActivity settings = startChild(nextStarted());
+		clickRow(home, "gcLvCategories", "Sync settings");
+		CommunityChildActivity sync = startChild(nextStarted());
+		Store.SESSIONS.values().removeIf(mAcc.getString("userId")::equals);
+		clickRow(settings, "gcLvSetting", "Let others see my games");
+		assertEquals("Please log in first.", lastToast());
+		ListView list = (ListView) find(settings, "gcLvSetting");
+		assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(ResourcesUtil.getId("gcCkdChecked"))).isChecked());
+		// a sync row without an account dialog is sent at once
+		ShadowToast.reset();
+		clickRow(sync, "gcLvSetting", "Install new games of my friends");
+		assertEquals("Please log in first.", lastToast());
+		list = (ListView) find(sync, "gcLvSetting");
+		assertFalse(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(ResourcesUtil.getId("gcCkdChecked"))).isChecked());
 	}
 
 	@Test

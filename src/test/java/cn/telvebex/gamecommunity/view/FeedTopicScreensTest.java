@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
+import cn.telvebex.gamecommunity.resource.ReplyTopical;
 import cn.telvebex.gamecommunity.resource.Score;
 import cn.telvebex.gamecommunity.resource.Topical;
 import communityserver.ResourceBHandlers;
@@ -150,6 +152,38 @@ public class FeedTopicScreensTest extends InteractionHarness {
 		String rows = waitForRow(find(replies, "gcLvReplies"), "I did!");
 		assertTrue(rows, rows.contains("Bob | ") && rows.contains("Reply to Dee:I did!"));
 		assertTrue(texts(replies).contains("2 replies"));
+	}
+
+	/** The reply list loads 8 replies a page and asks for the next page when the list reaches its end. */
+	@Test
+	public void replyListPagesToTheNextPage() throws Exception {
+		startLoggedIn(newAccount("Hal"));
+		postTopic("Who has the key to level 5?");
+		String topicalId = myTopics().get(0).getTopicalId();
+		int[] posted = new int[1];
+		for (int i = 1; i <= 9; i++) {
+			ReplyTopical.replyTopical(topicalId, "0", "Reply " + i + ".", new ReplyTopical.ReplyTopicalCallback() {
+				public void onSuccess(String statusMsg) {
+					posted[0]++;
+				}
+
+				public void onFailure(String exceptionMsg) {
+					throw new AssertionError(exceptionMsg);
+				}
+			});
+			int n = i;
+			waitFor(() -> posted[0] == n);
+		}
+		CommunityChildActivity replies = openChild("TOPIC_REPLY_LIST", "topicalId", topicalId);
+		ListView list = find(replies, "gcLvReplies");
+		waitForRow(list, "Reply 8.");
+		// the user scrolls to the end of the list
+		list.setSelection(list.getAdapter().getCount() - 1);
+		idle();
+		((TopicalReplyListView) replies.mCurrentView).onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
+		String rows = waitForRow(list, "Reply 9.");
+		assertEquals(9, rows.split("\n").length);
+		assertFalse(rows.contains(str("gc_util_loading_more")));
 	}
 
 	/** Empty or blank text is refused on the topic and reply screens with a prompt; nothing is sent. */

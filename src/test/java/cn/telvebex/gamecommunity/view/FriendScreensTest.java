@@ -7,9 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -18,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
+import cn.telvebex.gamecommunity.adapter.BaseListAdapter;
 import communityserver.CommunityServer;
 import communityserver.ResourceAHandlers;
 import communityserver.ResourceBHandlers;
@@ -108,6 +117,8 @@ public class FriendScreensTest extends UserScreensHarness {
 		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob"), carol = newAccount("Carol");
 		befriend(alice, bob);
 		befriend(alice, carol);
+		// the nickname search finds players of the game only
+		ResourceBHandlers.recordScore(bob, "0", 100);
 		startLoggedIn(alice);
 		CommunityChildActivity pick = openChild("SEARCH_USER", "userFuncType", 2, "searchUserCount", 1);
 		click(pick.mCurrentView, "gcBtnSearch");
@@ -120,12 +131,69 @@ public class FriendScreensTest extends UserScreensHarness {
 		assertFalse(pick.isFinishing());
 
 		clickRow(users, row(users, "Carol"));
+		// the picked friend, searched by name, shows picked
+		type(pick.mCurrentView, "gcEdtName", "Bob");
+		view(pick.mCurrentView, "gcBtnSearch").performClick();
+		// a tap on a row before the answer comes lays the list out
+		View first = users.getChildAt(0);
+		float x = first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+		users.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		users.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertEquals("Bob\n|", rows(users));
+		assertTrue(((CheckBox) view(users.getAdapter().getView(0, null, users), "gcCkdChecked")).isChecked());
 		click(pick.mCurrentView, "gcBtnOK");
 		assertTrue(pick.isFinishing());
 		assertEquals(Activity.RESULT_FIRST_USER + 10, resultCode(pick));
 		assertEquals("MESSAGE_SEND", resultIntent(pick).getStringExtra("viewKey"));
 		assertEquals(bob.getString("userId"), resultIntent(pick).getStringExtra("userIds"));
 		assertEquals("Bob", resultIntent(pick).getStringExtra("userNames"));
+	}
+
+	/** With more than 50 pictures cached, fetching a new player's picture leaves those the friends list shows usable. */
+	@Test
+	public void aNewPlayersPictureLeavesTheShownPicturesUsable() throws Exception {
+		Field f = BaseListAdapter.class.getDeclaredField("mSoftBitmapCache");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, SoftReference<Bitmap>> cache = (Map<String, SoftReference<Bitmap>>) f.get(null);
+		String name = "Gina" + CommunityServer.nextId();
+		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob");
+		newAccount(name);
+		befriend(alice, bob);
+		String picture = bob.getString("profilePictureUrl");
+		startLoggedIn(alice);
+		CommunityActivity main = openMain("FRIEND", 0);
+		ListView users = view(main, "gcLvUsers");
+		// Bob's loaded picture is cached once his row shows it
+		waitFor(() -> cache.containsKey(picture));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) view(users.getChildAt(0), "gcIvUserIcon")).getDrawable()).getBitmap();
+		// other players' pictures seen before
+		for (int i = 0; cache.size() <= 50; i++)
+			cache.put("img/user/seen" + i + ".png", new SoftReference<>(null));
+
+		ListView found = view(openChild("SEARCH_USER_RESULT", "name", name), "gcLvResults");
+		assertTrue(rows(found), rows(found).startsWith(name + "\n"));
+		assertFalse("Bob's row still shows it", shown.isRecycled());
+	}
+
+	/** The pick list loads 10 friends a page and asks for the next page when the list reaches its end. */
+	@Test
+	public void thePickListPagesToTheNextPage() throws Exception {
+		JSONObject alice = newAccount("Alice");
+		for (int i = 1; i <= 11; i++)
+			befriend(alice, newAccount("Friend" + i));
+		startLoggedIn(alice);
+		CommunityChildActivity pick = openChild("SEARCH_USER", "userFuncType", 1);
+		ListView users = view(pick, "gcLvGameUsers");
+		// the user scrolls to the end of the list
+		users.setSelection(users.getAdapter().getCount() - 1);
+		idle();
+		((SearchUserView) pick.mCurrentView).onScrollStateChanged(users, OnScrollListener.SCROLL_STATE_IDLE);
+		idle();
+		for (int i = 1; i <= 11; i++)
+			row(users, "Friend" + i);
+		assertEquals(11, users.getAdapter().getCount());
 	}
 
 	/** The position of the row showing the name. */

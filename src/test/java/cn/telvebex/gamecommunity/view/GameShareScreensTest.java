@@ -74,6 +74,14 @@ public class GameShareScreensTest extends CommunityHarness {
 		assertEquals("internal", held.getString("channel"));
 		assertEquals(bob.getString("userId"), held.getString("to"));
 		assertEquals("Try it!", held.getString("content"));
+		// the receiver field is empty now: new content alone is not shared again
+		int shares = shares().size();
+		assertEquals("", ((TextView) find(share, "gcEdtShareTo")).getText().toString());
+		((TextView) find(share, "gcEdtShareContent")).setText("Still there?");
+		find(share, "gcBtnShare").performClick();
+		idle();
+		assertEquals(str("gc_share_to_is_not_null"), lastToast());
+		assertEquals(shares, shares().size());
 	}
 
 	@Test

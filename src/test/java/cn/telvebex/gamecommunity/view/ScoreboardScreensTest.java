@@ -170,13 +170,37 @@ public class ScoreboardScreensTest extends InteractionHarness {
 			assertEquals(10, rows.split("\n").length);
 			list.setSelection(9);
 			idle();
+			// the end of the list is seen twice before the next page comes: it is asked for once
+			((ScoreView) screen.mCurrentView).onScrollStateChanged(list, 0);
 			((ScoreView) screen.mCurrentView).onScrollStateChanged(list, 0);
 		}
-		rows = waitForRow(list, "P1 | ");
+		waitForRow(list, "P1 | ");
+		idle();
+		rows = rows(list);
 		String[] lines = rows.split("\n");
 		assertEquals(rows, 11, lines.length);
 		assertTrue(rows, lines[1].startsWith("P9 | Score: 900") && lines[9].startsWith("9 | P1 | Score: 100"));
 		assertTrue(rows, lines[10].startsWith("10 | Ned | Score: 50 | "));
+	}
+
+	/** A tab left while its scores were on their way loads them anew when it is shown again. */
+	@Test
+	public void tabLeftWhileLoadingReloadsWhenShownAgain() throws Exception {
+		String board = "t11-" + CommunityServer.nextId();
+		ResourceBHandlers.recordScore(newAccount("Ola"), board, 300);
+		startLoggedIn(newAccount("Pia"));
+		CommunityChildActivity screen = openChild("LEADERBOARD_SCORE", "leaderboard_id", board);
+		ListView list = find(screen, "gcLvScores");
+		ViewGroup tabs = find(screen, "gcTabView");
+		waitForRow(list, "Ola");
+		// today's scores are asked for, and the total is shown again before they come
+		tabs.getChildAt(1).performClick();
+		tabs.getChildAt(0).performClick();
+		idle();
+		ResourceBHandlers.recordScore(newAccount("Quin"), board, 500);
+		tabs.getChildAt(1).performClick();
+		idle();
+		assertTrue(rows(list), rows(list).contains("Quin | Score: 500"));
 	}
 
 	private void submitScore(String board, long score) {
