@@ -96,7 +96,8 @@ public class Score {
 
 			@Override
 			public void onFailure(String errorInfo) {
-				// not taken: the same score must pass commitScore's repeat check when it is sent again
+				// not taken or not sent: the same score must pass commitScore's repeat check when it
+				// is sent again
 				GameCommunityMain.mValuesState.remove("key_of_values_state_score");
 				cb.onFailure(errorInfo);
 			}
@@ -109,12 +110,10 @@ public class Score {
 					DBHelper.getHelper(main.getContext()).savePendingData(new PendingData(main.getAppID(),
 							user == null ? null : user.getUserId(), null, null, null, leaderboardId, String.valueOf(score)));
 				}
-				// not sent: the same score must pass commitScore's repeat check when it is sent later
-				GameCommunityMain.mValuesState.remove("key_of_values_state_score");
 				GameCommunityMain.getMainHandler().post(new Runnable() {
 					@Override
 					public void run() {
-						cb.onFailure(message);
+						onFailure(message);
 					}
 				});
 			}
