@@ -160,7 +160,7 @@ public class CommunityActivity extends BaseActivity {
 			}
 		});
 		// Used as the bottom offset in popupWindow so the popup sits directly above the menu bar.
-		mPopupWindowTop = getResources().getDimensionPixelSize(ResourcesUtil.d("gc_bottom_menu_bar_view_height"));
+		mPopupWindowTop = getResources().getDimensionPixelSize(ResourcesUtil.getDimen("gc_bottom_menu_bar_view_height"));
 	}
 
 	private int mPopupWindowTop = 0;

@@ -79,7 +79,7 @@ public class AchievementPlayerAdapter extends BaseListAdapter {
 		// 前三名显示奖牌
 		int rank = position + 1;
 		if (rank <= 3) {
-			holder.mIvRank.setImageResource(ResourcesUtil.c("gc_icon_medal_" + rank));
+			holder.mIvRank.setImageResource(ResourcesUtil.getDrawableId("gc_icon_medal_" + rank));
 			holder.mIvRank.setVisibility(View.VISIBLE);
 			holder.mTvRank.setVisibility(View.GONE);
 		} else {

@@ -274,17 +274,17 @@ public class ScoreListAdapter extends BaseListAdapter {
                     // 设置前三名奖牌
                     switch (score.getRank()) {
                         case 1:
-                            holder.iconRank.setImageResource(ResourcesUtil.c("gc_icon_medal_1"));
+                            holder.iconRank.setImageResource(ResourcesUtil.getDrawableId("gc_icon_medal_1"));
                             holder.iconRank.setVisibility(View.VISIBLE);
                             holder.rank.setVisibility(View.GONE);
                             break;
                         case 2:
-                            holder.iconRank.setImageResource(ResourcesUtil.c("gc_icon_medal_2"));
+                            holder.iconRank.setImageResource(ResourcesUtil.getDrawableId("gc_icon_medal_2"));
                             holder.iconRank.setVisibility(View.VISIBLE);
                             holder.rank.setVisibility(View.GONE);
                             break;
                         case 3:
-                            holder.iconRank.setImageResource(ResourcesUtil.c("gc_icon_medal_3"));
+                            holder.iconRank.setImageResource(ResourcesUtil.getDrawableId("gc_icon_medal_3"));
                             holder.iconRank.setVisibility(View.VISIBLE);
                             holder.rank.setVisibility(View.GONE);
                             break;

@@ -20,10 +20,10 @@ public class Const {
 	public static final DateFormat DATE_SHORT = new SimpleDateFormat("yyyy-MM-dd");
 
 	/** Default pictures: avatar, game icon, function-menu icon, medal. */
-	public static final int IMG_USER = ResourcesUtil.c("gc_img_user");
-	public static final int IMG_GAME = ResourcesUtil.c("gc_img_game");
-	public static final int IMG_FUNC = ResourcesUtil.c("gc_img_func");
-	public static final int IMG_MEDAL = ResourcesUtil.c("gc_img_medal");
+	public static final int IMG_USER = ResourcesUtil.getDrawableId("gc_img_user");
+	public static final int IMG_GAME = ResourcesUtil.getDrawableId("gc_img_game");
+	public static final int IMG_FUNC = ResourcesUtil.getDrawableId("gc_img_func");
+	public static final int IMG_MEDAL = ResourcesUtil.getDrawableId("gc_img_medal");
 
 	/** The current SIM's IMSI, encrypted with DESUtils (hex). */
 	public static String sSimId;

@@ -41,16 +41,16 @@ public class ResourcesUtil {
 	}
 
 	/** Drawable id. */
-	public static int c(String name) {
+	public static int getDrawableId(String name) {
 		return get(name, "drawable");
 	}
 
 	/** Dimension id. */
-	public static int d(String name) {
+	public static int getDimen(String name) {
 		return get(name, "dimen");
 	}
 
 	public static Drawable getDrawable(String name) {
-		return sResources.getDrawable(c(name), null);
+		return sResources.getDrawable(getDrawableId(name), null);
 	}
 }
