@@ -49,7 +49,7 @@ public class AccountHandlers {
 				return CommunityServer.ok("Account: " + u.getString("account") + " Password: " + u.getString("password"));
 			} else if (text.matches("[^|]+\\|-?\\d+")) {
 				String[] parts = text.split("\\|");
-				ResourceBHandlers.recordScore(simUser(sim), parts[0], Long.parseLong(parts[1]));
+				PlayerHandlers.recordScore(simUser(sim), parts[0], Long.parseLong(parts[1]));
 				return CommunityServer.ok("");
 			}
 			return CommunityServer.fail("Unknown SMS.");
@@ -71,7 +71,7 @@ public class AccountHandlers {
 	private static JSONObject loggedIn(Call call, JSONObject u) throws JSONException {
 		call.login(u.getString("userId"));
 		return CommunityServer.ok("").put("user", Store.publicUser(u))
-				.put("categoryVersion", ResourceAHandlers.CATEGORY_VERSION)
-				.put("categories", ResourceAHandlers.categories()).put("modules", ResourceAHandlers.modules());
+				.put("categoryVersion", GameHandlers.CATEGORY_VERSION)
+				.put("categories", GameHandlers.categories()).put("modules", GameHandlers.modules());
 	}
 }

@@ -73,8 +73,8 @@ public class CommunityServer {
 			return;
 		Store.reset();
 		AccountHandlers.install();
-		ResourceAHandlers.install();
-		ResourceBHandlers.install();
+		GameHandlers.install();
+		PlayerHandlers.install();
 		sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		sServer.createContext("/", CommunityServer::serve);
 		sServer.setExecutor(Executors.newCachedThreadPool());

@@ -27,7 +27,7 @@ public class Store {
 
 	/** The one game of this server (seeded with the server's configuration). */
 	public static JSONObject game() {
-		return ResourceAHandlers.GAME;
+		return GameHandlers.GAME;
 	}
 
 	public static JSONObject newUser(String account, String password, String name) throws JSONException {

@@ -30,7 +30,7 @@ import cn.telvebex.gamecommunity.resource.Score;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import cn.telvebex.gamecommunity.view.RemindView;
 import com.briritor.mygame.GameActivity;
-import communityserver.ResourceBHandlers;
+import communityserver.PlayerHandlers;
 
 /** Jobs 16, 17, 18: what waits for the login and what follows it; and the request layer's failures. */
 public class AfterLoginTest extends CommunityHarness {
@@ -77,7 +77,7 @@ public class AfterLoginTest extends CommunityHarness {
 	@Test
 	public void remindsShownAfterLogin() throws Exception {
 		JSONObject acc = newAccount("Rem");
-		ResourceBHandlers.addRemind(acc.getString("userId"), "Dee accepted your friend request.", "FRIEND");
+		PlayerHandlers.addRemind(acc.getString("userId"), "Dee accepted your friend request.", "FRIEND");
 		startGame();
 		login(acc);
 		assertFalse("not before two seconds", ShadowDialog.getLatestDialog() instanceof RemindView);

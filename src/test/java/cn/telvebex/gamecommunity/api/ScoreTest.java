@@ -33,7 +33,7 @@ import cn.telvebex.gamecommunity.sms.SmsSendCallback;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import cn.telvebex.gamecommunity.utility.ScoreType;
 import communityserver.CommunityServer;
-import communityserver.ResourceBHandlers;
+import communityserver.PlayerHandlers;
 import communityserver.Store;
 
 public class ScoreTest extends CommunityHarness {
@@ -101,7 +101,7 @@ public class ScoreTest extends CommunityHarness {
 	public void commitScoreWithRankShowsTheRankDialog() throws Exception {
 		JSONObject top = newAccount("Topper");
 		String lb = freshBoard();
-		ResourceBHandlers.recordScore(Store.USERS.get(top.getString("userId")), lb, 1200);
+		PlayerHandlers.recordScore(Store.USERS.get(top.getString("userId")), lb, 1200);
 		startLoggedIn(newAccount("Cy"));
 		main().commitScoreWithRank(game, lb, 900);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

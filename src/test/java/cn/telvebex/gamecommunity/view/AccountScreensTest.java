@@ -21,7 +21,7 @@ import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
-import communityserver.ResourceAHandlers;
+import communityserver.GameHandlers;
 import communityserver.Store;
 
 /** Job 29: the account screens (USERACCOUNT, USER_PROFILE, USER_PASSWORD_SETTING, CONFIG_LIST). */
@@ -98,10 +98,10 @@ public class AccountScreensTest extends CommunityHarness {
 		clickRow(settings, "gcLvSetting", "Tell me about new messages");
 		idle();
 		assertEquals("Your setting has been saved.", lastToast());
-		assertEquals(Integer.valueOf(1), ResourceAHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("3"));
+		assertEquals(Integer.valueOf(1), GameHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("3"));
 		clickRow(settings, "gcLvSetting", "Let others see my games");
 		idle();
-		assertEquals(Integer.valueOf(0), ResourceAHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("1"));
+		assertEquals(Integer.valueOf(0), GameHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("1"));
 	}
 
 	@Test
@@ -138,13 +138,13 @@ public class AccountScreensTest extends CommunityHarness {
 		idle();
 		assertEquals(str("gc_login_account_or_password_null"), lastToast());
 		assertTrue(bind.isShowing());
-		assertNull(ResourceAHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("101"));
+		assertNull(GameHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("101"));
 		((TextView) bind.findViewById(ResourcesUtil.getId("gcEdtPassword"))).setText("secret");
 		bind.findViewById(ResourcesUtil.getId("gcBtnShare")).performClick();
 		idle();
 		assertEquals("The weibo account ali.weibo has been bound.", lastToast());
 		assertFalse(bind.isShowing());
-		assertEquals(Integer.valueOf(1), ResourceAHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("101"));
+		assertEquals(Integer.valueOf(1), GameHandlers.CONFIG_VALUES.get(mAcc.getString("userId")).get("101"));
 	}
 
 	private void login() throws Exception {

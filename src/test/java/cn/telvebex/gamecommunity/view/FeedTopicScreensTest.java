@@ -27,7 +27,7 @@ import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.resource.ReplyTopical;
 import cn.telvebex.gamecommunity.resource.Score;
 import cn.telvebex.gamecommunity.resource.Topical;
-import communityserver.ResourceBHandlers;
+import communityserver.PlayerHandlers;
 
 /** The feed (job 19) and the topics (job 20). */
 public class FeedTopicScreensTest extends InteractionHarness {
@@ -60,7 +60,7 @@ public class FeedTopicScreensTest extends InteractionHarness {
 	public void feedPagesToTheNextPage() throws Exception {
 		JSONObject me = newAccount("Ben");
 		for (int i = 1; i <= 10; i++)
-			ResourceBHandlers.addMovement(me, "1", "Ben scored " + i + "00.");
+			PlayerHandlers.addMovement(me, "1", "Ben scored " + i + "00.");
 		startLoggedIn(me);
 		CommunityActivity activity = openMain("USERDYNAMIC");
 		ListView feed = find(activity, "gcLvMovements");

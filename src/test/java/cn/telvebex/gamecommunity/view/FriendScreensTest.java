@@ -28,14 +28,14 @@ import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.adapter.BaseListAdapter;
 import communityserver.CommunityServer;
-import communityserver.ResourceAHandlers;
-import communityserver.ResourceBHandlers;
+import communityserver.GameHandlers;
+import communityserver.PlayerHandlers;
 
 /** Job 26: friends (FRIEND, SEARCH_USER, SEARCH_USER_CONDITION, SEARCH_USER_RESULT, add a friend). */
 public class FriendScreensTest extends UserScreensHarness {
 
 	private static Map<String, Long> appliesTo(JSONObject user) throws Exception {
-		return ResourceAHandlers.FRIEND_APPLIES.computeIfAbsent(user.getString("userId"), k -> new java.util.LinkedHashMap<>());
+		return GameHandlers.FRIEND_APPLIES.computeIfAbsent(user.getString("userId"), k -> new java.util.LinkedHashMap<>());
 	}
 
 	@Test
@@ -51,13 +51,13 @@ public class FriendScreensTest extends UserScreensHarness {
 
 		click(users.getAdapter().getView(0, null, users), "gcBtnAccept");
 		assertEquals("Bob is now your friend.", lastToast());
-		assertTrue(ResourceBHandlers.isFriend(alice.getString("userId"), bob.getString("userId")));
+		assertTrue(PlayerHandlers.isFriend(alice.getString("userId"), bob.getString("userId")));
 		click(users.getAdapter().getView(0, null, users), "gcBtnIgnore");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(str("gc_friend_reject_ok"), lastToast());
 		assertTrue(appliesTo(alice).isEmpty());
-		assertFalse(ResourceBHandlers.isFriend(alice.getString("userId"), carol.getString("userId")));
+		assertFalse(PlayerHandlers.isFriend(alice.getString("userId"), carol.getString("userId")));
 		assertEquals(str("gc_friend_apply_empty_content") + "\n|", rows(users));
 
 		((TabView) view(main, "gcTabView")).click(0);
@@ -118,7 +118,7 @@ public class FriendScreensTest extends UserScreensHarness {
 		befriend(alice, bob);
 		befriend(alice, carol);
 		// the nickname search finds players of the game only
-		ResourceBHandlers.recordScore(bob, "0", 100);
+		PlayerHandlers.recordScore(bob, "0", 100);
 		startLoggedIn(alice);
 		CommunityChildActivity pick = openChild("SEARCH_USER", "userFuncType", 2, "searchUserCount", 1);
 		click(pick.mCurrentView, "gcBtnSearch");

@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
-import communityserver.ResourceAHandlers;
-import communityserver.ResourceBHandlers;
+import communityserver.GameHandlers;
+import communityserver.PlayerHandlers;
 
 /** Jobs 30 (game lists, a game's home), 32 (another user's home) and 35 (system help). */
 public class GameScreensTest extends CommunityHarness {
@@ -23,8 +23,8 @@ public class GameScreensTest extends CommunityHarness {
 	@Test
 	public void gameListsShowTheirGamesAndOpenAGameHome() throws Exception {
 		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob");
-		ResourceBHandlers.friendIds(alice.getString("userId")).add(bob.getString("userId"));
-		ResourceBHandlers.recordScore(bob, "0", 10);
+		PlayerHandlers.friendIds(alice.getString("userId")).add(bob.getString("userId"));
+		PlayerHandlers.recordScore(bob, "0", 10);
 		startLoggedIn(alice);
 		String[][] lists = { { "GAMEBRAND", "Brand games", "Dungeon Trek Lite", "Tank Battle", "Star Racer" },
 				{ "FRIENDGAME", "Friends' games", "My Game" },
@@ -57,9 +57,9 @@ public class GameScreensTest extends CommunityHarness {
 	@Test
 	public void friendsHomeShowsTheirFeedAndGames() throws Exception {
 		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob");
-		ResourceBHandlers.friendIds(alice.getString("userId")).add(bob.getString("userId"));
-		ResourceBHandlers.friendIds(bob.getString("userId")).add(alice.getString("userId"));
-		ResourceBHandlers.recordScore(bob, "0", 4200);
+		PlayerHandlers.friendIds(alice.getString("userId")).add(bob.getString("userId"));
+		PlayerHandlers.friendIds(bob.getString("userId")).add(alice.getString("userId"));
+		PlayerHandlers.recordScore(bob, "0", 4200);
 		startLoggedIn(alice);
 		CommunityActivity home = openMain("FRIEND");
 		clickRow(home, "gcLvUsers", "Bob");
@@ -75,7 +75,7 @@ public class GameScreensTest extends CommunityHarness {
 	@Test
 	public void strangersHomeFromTheLeaderboardSendsAFriendRequest() throws Exception {
 		JSONObject alice = newAccount("Alice"), bob = newAccount("Bob");
-		ResourceBHandlers.recordScore(bob, "0", 4200);
+		PlayerHandlers.recordScore(bob, "0", 4200);
 		startLoggedIn(alice);
 		CommunityChildActivity scores = openChild("LEADERBOARD_SCORE", "leaderboard_type", 0, "leaderboard_id", "0");
 		ListView lv = (ListView) find(scores, "gcLvScores");
@@ -89,7 +89,7 @@ public class GameScreensTest extends CommunityHarness {
 		find(bobs, "gcBtnAddFriend").performClick();
 		idle();
 		assertEquals(str("gc_add_friend_success"), lastToast());
-		assertTrue(ResourceAHandlers.FRIEND_APPLIES.get(bob.getString("userId")).containsKey(alice.getString("userId")));
+		assertTrue(GameHandlers.FRIEND_APPLIES.get(bob.getString("userId")).containsKey(alice.getString("userId")));
 	}
 
 	@Test

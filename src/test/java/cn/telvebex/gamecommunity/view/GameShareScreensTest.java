@@ -29,7 +29,7 @@ import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
-import communityserver.ResourceAHandlers;
+import communityserver.GameHandlers;
 
 /** Job 31: sharing the game (GAMESHARE channels, SHARE_CREATE, share login, SEARCH_USER_SHARE). */
 public class GameShareScreensTest extends CommunityHarness {
@@ -158,7 +158,7 @@ public class GameShareScreensTest extends CommunityHarness {
 
 	@SuppressWarnings("unchecked")
 	private static List<JSONObject> shares() throws Exception {
-		Field f = ResourceAHandlers.class.getDeclaredField("SHARES");
+		Field f = GameHandlers.class.getDeclaredField("SHARES");
 		f.setAccessible(true);
 		return (List<JSONObject>) f.get(null);
 	}

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
-import communityserver.ResourceBHandlers;
+import communityserver.PlayerHandlers;
 import communityserver.Store;
 
 /** Jobs 25 (USERGAME), 27 (GAMEMASTER, MASTER_LIST) and 28 (USERMEDAL, MEDAL_PLAYER, set a title). */
@@ -33,7 +33,7 @@ public class MasterMedalScreensTest extends UserScreensHarness {
 	public void gameMastersAreListedByCategoryAndOpenTheirHomes() throws Exception {
 		JSONObject alice = newAccount("Alice").put("level", "98").put("userTitle", "Collector");
 		JSONObject bob = newAccount("Bob").put("level", "97");
-		ResourceBHandlers.recordScore(bob, "0", 987654321);
+		PlayerHandlers.recordScore(bob, "0", 987654321);
 		startLoggedIn(alice);
 		CommunityActivity main = openMain("GAMEMASTER", 0);
 		ListView categories = view(main, "gcLvCategories");
@@ -54,7 +54,7 @@ public class MasterMedalScreensTest extends UserScreensHarness {
 	@Test
 	public void onlyLevelMastersShowTheirLevelAndAFailureIsShown() throws Exception {
 		JSONObject bob = newAccount("Bob").put("level", "97");
-		ResourceBHandlers.recordScore(bob, "0", 987654322);
+		PlayerHandlers.recordScore(bob, "0", 987654322);
 		startLoggedIn(newAccount("Alice"));
 		CommunityChildActivity scores = openChild("MASTER_LIST", "master_type", "score", "master_type_name", "Best scores",
 				"master_url", "masters?type=score");

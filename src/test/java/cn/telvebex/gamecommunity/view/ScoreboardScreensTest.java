@@ -21,7 +21,7 @@ import cn.telvebex.gamecommunity.resource.Challenge;
 import cn.telvebex.gamecommunity.resource.Score;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import communityserver.CommunityServer;
-import communityserver.ResourceBHandlers;
+import communityserver.PlayerHandlers;
 
 /** Achievements (job 21), challenges (job 22) and leaderboards (job 23). */
 public class ScoreboardScreensTest extends InteractionHarness {
@@ -159,7 +159,7 @@ public class ScoreboardScreensTest extends InteractionHarness {
 		JSONObject me = newAccount("Ned");
 		String board = "t3-" + CommunityServer.nextId();
 		for (int i = 1; i <= 9; i++)
-			ResourceBHandlers.recordScore(newAccount("P" + i), board, i * 100);
+			PlayerHandlers.recordScore(newAccount("P" + i), board, i * 100);
 		startLoggedIn(me);
 		submitScore(board, 50);
 		CommunityChildActivity screen = openChild("LEADERBOARD_SCORE", "leaderboard_id", board);
@@ -187,7 +187,7 @@ public class ScoreboardScreensTest extends InteractionHarness {
 	@Test
 	public void tabLeftWhileLoadingReloadsWhenShownAgain() throws Exception {
 		String board = "t11-" + CommunityServer.nextId();
-		ResourceBHandlers.recordScore(newAccount("Ola"), board, 300);
+		PlayerHandlers.recordScore(newAccount("Ola"), board, 300);
 		startLoggedIn(newAccount("Pia"));
 		CommunityChildActivity screen = openChild("LEADERBOARD_SCORE", "leaderboard_id", board);
 		ListView list = find(screen, "gcLvScores");
@@ -197,7 +197,7 @@ public class ScoreboardScreensTest extends InteractionHarness {
 		tabs.getChildAt(1).performClick();
 		tabs.getChildAt(0).performClick();
 		idle();
-		ResourceBHandlers.recordScore(newAccount("Quin"), board, 500);
+		PlayerHandlers.recordScore(newAccount("Quin"), board, 500);
 		tabs.getChildAt(1).performClick();
 		idle();
 		assertTrue(rows(list), rows(list).contains("Quin | Score: 500"));

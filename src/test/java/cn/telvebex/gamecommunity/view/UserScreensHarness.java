@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
-import communityserver.ResourceAHandlers;
-import communityserver.ResourceBHandlers;
+import communityserver.GameHandlers;
+import communityserver.PlayerHandlers;
 
 /** Helpers of the screen tests of the user's own screens (messages, friends, masters, medals). */
 abstract class UserScreensHarness extends CommunityHarness {
@@ -88,14 +88,14 @@ abstract class UserScreensHarness extends CommunityHarness {
 
 	/** Makes two accounts friends on the stand-in. */
 	protected static void befriend(JSONObject a, JSONObject b) throws Exception {
-		ResourceBHandlers.friendIds(a.getString("userId")).add(b.getString("userId"));
-		ResourceBHandlers.friendIds(b.getString("userId")).add(a.getString("userId"));
+		PlayerHandlers.friendIds(a.getString("userId")).add(b.getString("userId"));
+		PlayerHandlers.friendIds(b.getString("userId")).add(a.getString("userId"));
 	}
 
 	/** A private static collection the stand-in keeps. */
 	@SuppressWarnings("unchecked")
 	protected static List<JSONObject> held(String field) throws Exception {
-		Field f = ResourceAHandlers.class.getDeclaredField(field);
+		Field f = GameHandlers.class.getDeclaredField(field);
 		f.setAccessible(true);
 		return (List<JSONObject>) f.get(null);
 	}

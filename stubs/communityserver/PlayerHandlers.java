@@ -1,6 +1,6 @@
 // Stand-in for the game's community server: scores, the feed, topics and replies, friends and friend
-// requests (asked through ResourceAHandlers' friend_add), titles, game masters, reminds, users' games, sync settings
-// (values kept in ResourceAHandlers.CONFIG_VALUES) and SMS login tokens, kept in memory.
+// requests (asked through GameHandlers' friend_add), titles, game masters, reminds, users' games, sync settings
+// (values kept in GameHandlers.CONFIG_VALUES) and SMS login tokens, kept in memory.
 package communityserver;
 
 import java.text.SimpleDateFormat;
@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResourceBHandlers {
+public class PlayerHandlers {
 
 	private static final long DAY = 24L * 3600 * 1000;
 
@@ -253,7 +253,7 @@ public class ResourceBHandlers {
 			return CommunityServer.list(users(ids, me), call);
 		});
 		reg("set_title", (call, me) -> {
-			String title = ResourceAHandlers.achievementTitle(call.arg("achievement_id"));
+			String title = GameHandlers.achievementTitle(call.arg("achievement_id"));
 			if (title == null)
 				return CommunityServer.fail("No such medal.");
 			me.put("userTitle", title);
@@ -301,7 +301,7 @@ public class ResourceBHandlers {
 			JSONObject me = call.user();
 			if (me == null)
 				return CommunityServer.fail("Please log in first.");
-			synchronized (ResourceBHandlers.class) {
+			synchronized (PlayerHandlers.class) {
 				USER_GAMES.computeIfAbsent(me.getString("userId"), k -> new HashSet<>()).add(Store.game().getString("gameId"));
 				return h.handle(call, me);
 			}
@@ -358,14 +358,14 @@ public class ResourceBHandlers {
 		return ids;
 	}
 
-	/** Who asked the user to be friends (kept by ResourceAHandlers' friend_add). */
+	/** Who asked the user to be friends (kept by GameHandlers' friend_add). */
 	private static Map<String, Long> applies(String userId) {
-		return ResourceAHandlers.FRIEND_APPLIES.computeIfAbsent(userId, k -> new LinkedHashMap<>());
+		return GameHandlers.FRIEND_APPLIES.computeIfAbsent(userId, k -> new LinkedHashMap<>());
 	}
 
-	/** The user's setting values (kept by ResourceAHandlers' config_update). */
+	/** The user's setting values (kept by GameHandlers' config_update). */
 	private static Map<String, Integer> configValues(String userId) {
-		return ResourceAHandlers.CONFIG_VALUES.computeIfAbsent(userId, k -> new HashMap<>());
+		return GameHandlers.CONFIG_VALUES.computeIfAbsent(userId, k -> new HashMap<>());
 	}
 
 	/** The best score per user on a leaderboard within the span (0 all, 1 day, 2 week, 3 month), ranked. */

@@ -18,13 +18,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResourceAHandlers {
+public class GameHandlers {
 
 	public static int CATEGORY_VERSION = 1;
 
-	/** userId -> id of each user who asked to become the user's friend -> when asked (read by ResourceBHandlers). */
+	/** userId -> id of each user who asked to become the user's friend -> when asked (read by PlayerHandlers). */
 	public static final Map<String, Map<String, Long>> FRIEND_APPLIES = new ConcurrentHashMap<>();
-	/** userId -> configId -> value of the user's settings (also the sync settings of ResourceBHandlers). */
+	/** userId -> configId -> value of the user's settings (also the sync settings of PlayerHandlers). */
 	public static final Map<String, Map<String, Integer>> CONFIG_VALUES = new ConcurrentHashMap<>();
 
 	// ---- seed: the server's own configuration ----
@@ -250,7 +250,7 @@ public class ResourceAHandlers {
 			return g == null ? CommunityServer.fail("No such game.") : CommunityServer.data(gameInfo(g));
 		});
 		reg("game_list", call -> {
-			List<String> ids = "2".equals(call.arg("game_type")) ? ResourceBHandlers.friendsGames(call.userId())
+			List<String> ids = "2".equals(call.arg("game_type")) ? PlayerHandlers.friendsGames(call.userId())
 					: GAME_LISTS.get(call.arg("game_type"));
 			return CommunityServer.list(games(ids == null ? new ArrayList<>() : ids), call);
 		});
@@ -277,7 +277,7 @@ public class ResourceAHandlers {
 			if (mine.containsKey(a.getString("achievementId")))
 				return CommunityServer.ok("You already have the achievement " + a.getString("title") + ".");
 			mine.put(a.getString("achievementId"), now());
-			ResourceBHandlers.addMovement(me, "2", me.optString("name") + " unlocked the achievement " + a.getString("title") + ".");
+			PlayerHandlers.addMovement(me, "2", me.optString("name") + " unlocked the achievement " + a.getString("title") + ".");
 			return CommunityServer.ok("Achievement unlocked: " + a.getString("title"));
 		});
 		reg("user_achievements", call -> {
@@ -301,7 +301,7 @@ public class ResourceAHandlers {
 			List<String> ids = new ArrayList<>();
 			for (String userId : UNLOCKS.keySet())
 				if (unlocked(userId, call.arg("game_id")) > 0 && Store.USERS.containsKey(userId)
-						&& (!"1".equals(call.arg("is_friend")) || userId.equals(me) || (me != null && ResourceBHandlers.isFriend(me, userId))))
+						&& (!"1".equals(call.arg("is_friend")) || userId.equals(me) || (me != null && PlayerHandlers.isFriend(me, userId))))
 					ids.add(userId);
 			ids.sort((a, b) -> unlocked(b, call.arg("game_id")) - unlocked(a, call.arg("game_id")));
 			List<JSONObject> users = new ArrayList<>();
@@ -329,8 +329,8 @@ public class ResourceAHandlers {
 				c.put("challengeCrossId", call.arg("challenge_cross_id"));
 			CHALLENGES.add(c);
 			for (String id : ids(receivers))
-				ResourceBHandlers.addRemind(id, me.optString("name") + " challenges you in " + GAME.getString("gameName") + ".", "CHALLENGER");
-			ResourceBHandlers.addMovement(me, "3", me.optString("name") + " started a challenge.");
+				PlayerHandlers.addRemind(id, me.optString("name") + " challenges you in " + GAME.getString("gameName") + ".", "CHALLENGER");
+			PlayerHandlers.addMovement(me, "3", me.optString("name") + " started a challenge.");
 			return CommunityServer.ok("The challenge has been created.").put("data", c);
 		});
 		reg("challenge_score_submit", call -> {
@@ -347,7 +347,7 @@ public class ResourceAHandlers {
 				return CommunityServer.fail("You have used all " + c.getInt("tryCount") + " tries of this challenge.");
 			long score = Long.parseLong(call.arg("challenge_score"));
 			scores.add(new JSONObject().put("userId", me.getString("userId")).put("score", score).put("time", System.currentTimeMillis()));
-			ResourceBHandlers.addMovement(me, "3", me.optString("name") + " scored " + score + " in a challenge.");
+			PlayerHandlers.addMovement(me, "3", me.optString("name") + " scored " + score + " in a challenge.");
 			// Offer the next challenge sent to the player that the player has not played yet.
 			for (JSONObject next : CHALLENGES)
 				if (next != c && ids(next.optString("receiverIds")).contains(me.getString("userId"))
@@ -406,7 +406,7 @@ public class ResourceAHandlers {
 			for (String id : to) {
 				MESSAGES.add(new JSONObject().put("messageId", String.valueOf(CommunityServer.nextId())).put("fromId", me.getString("userId"))
 						.put("toId", id).put("content", call.arg("content")).put("time", System.currentTimeMillis()).put("deletedBy", new JSONArray()));
-				ResourceBHandlers.addRemind(id, me.optString("name") + " sent you a message.", "MESSAGE");
+				PlayerHandlers.addRemind(id, me.optString("name") + " sent you a message.", "MESSAGE");
 			}
 			return CommunityServer.ok("Your message has been sent.");
 		});
@@ -543,10 +543,10 @@ public class ResourceAHandlers {
 				return CommunityServer.fail("No such user.");
 			if (to.equals(me.getString("userId")))
 				return CommunityServer.fail("You cannot add yourself.");
-			if (ResourceBHandlers.isFriend(me.getString("userId"), to))
+			if (PlayerHandlers.isFriend(me.getString("userId"), to))
 				return CommunityServer.fail("You are friends already.");
 			FRIEND_APPLIES.computeIfAbsent(to, k -> new LinkedHashMap<>()).put(me.getString("userId"), System.currentTimeMillis());
-			ResourceBHandlers.addRemind(to, me.optString("name") + " wants to be your friend.", "FRIEND");
+			PlayerHandlers.addRemind(to, me.optString("name") + " wants to be your friend.", "FRIEND");
 			return CommunityServer.ok("Your friend request has been sent.");
 		});
 	}
@@ -554,7 +554,7 @@ public class ResourceAHandlers {
 	/** Every handler runs under the class lock, since the collections above are plain ones. */
 	private static void reg(String path, CommunityServer.Handler h) {
 		CommunityServer.register(path, call -> {
-			synchronized (ResourceAHandlers.class) {
+			synchronized (GameHandlers.class) {
 				return h.handle(call);
 			}
 		});
@@ -600,7 +600,7 @@ public class ResourceAHandlers {
 	/** The game with its player count (players who scored, unlocked or challenged in it) and achievement count. */
 	private static JSONObject gameInfo(JSONObject g) throws JSONException {
 		String id = g.getString("gameId");
-		Set<String> players = ResourceBHandlers.scorers(id);
+		Set<String> players = PlayerHandlers.scorers(id);
 		for (String userId : UNLOCKS.keySet())
 			if (unlocked(userId, id) > 0)
 				players.add(userId);
@@ -664,6 +664,6 @@ public class ResourceAHandlers {
 	private static void share(JSONObject me, JSONObject game, String channel, String to, String content) throws JSONException {
 		SHARES.add(new JSONObject().put("userId", me.getString("userId")).put("gameId", game.getString("gameId")).put("channel", channel)
 				.put("to", to).put("content", content).put("time", System.currentTimeMillis()));
-		ResourceBHandlers.addMovement(me, "5", me.optString("name") + " shared " + game.getString("gameName") + ".");
+		PlayerHandlers.addMovement(me, "5", me.optString("name") + " shared " + game.getString("gameName") + ".");
 	}
 }
