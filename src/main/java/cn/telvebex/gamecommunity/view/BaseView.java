@@ -87,7 +87,7 @@ public abstract class BaseView extends LinearLayout {
 	/**
 	 * Receives the result code and data of an activity this screen started. Nothing by default.
 	 */
-	public void onViewResult(int requestCode, Intent data) {
+	public void onViewResult(int resultCode, Intent data) {
 	}
 
 	/**

@@ -393,10 +393,10 @@ public class ChallengeCreateArenaView extends BaseView {
   }
 
   @Override
-  public void onViewResult(final int requestCode, final Intent data) {
-    super.onViewResult(requestCode, data);
+  public void onViewResult(final int resultCode, final Intent data) {
+    super.onViewResult(resultCode, data);
     // A null result leaves the earlier receiver selection unchanged.
-    if (requestCode == 11) {
+    if (resultCode == 11) {
       if (data != null) {
         mReceiverIds = data.getStringExtra("userIds");
         mReceiverNames = data.getStringExtra("userNames");

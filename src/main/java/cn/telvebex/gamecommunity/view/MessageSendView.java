@@ -62,7 +62,7 @@ public class MessageSendView extends BaseView {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					Intent intent = new Intent(mActivity, CommunityChildActivity.class);
 					intent.putExtra("viewKey", "SEARCH_USER_FOR_MESSAGE");
-					// Request code 15 must match the check in onViewResult.
+					// The picker answers with result code 15, which onViewResult checks.
 					mActivity.startActivityForResult(intent, 15);
 				}
 				return false;
@@ -132,9 +132,9 @@ public class MessageSendView extends BaseView {
 	}
 
 	@Override
-	public void onViewResult(int requestCode, Intent data) {
-		super.onViewResult(requestCode, data);
-		if (requestCode == 15 && data != null) {
+	public void onViewResult(int resultCode, Intent data) {
+		super.onViewResult(resultCode, data);
+		if (resultCode == 15 && data != null) {
 			// mUserId is replaced whenever data returns, but the name field changes only for a
 			// non-empty name.
 			mUserId = data.getStringExtra("userId");

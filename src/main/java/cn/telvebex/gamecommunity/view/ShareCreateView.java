@@ -162,9 +162,9 @@ public class ShareCreateView extends BaseView {
 	}
 
 	@Override
-	public void onViewResult(int requestCode, Intent data) {
-		super.onViewResult(requestCode, data);
-		if (requestCode == 11 && data != null) {
+	public void onViewResult(int resultCode, Intent data) {
+		super.onViewResult(resultCode, data);
+		if (resultCode == 11 && data != null) {
 			mIdsShareTo = data.getStringExtra("userIds");
 			mNamesShareTo = data.getStringExtra("userNames");
 			mEdtShareTo.setText(mNamesShareTo);

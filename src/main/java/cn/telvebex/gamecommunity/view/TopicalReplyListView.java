@@ -202,7 +202,7 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 			intent.putExtra("userName", reply.getName());
 			intent.putExtra("content", reply.getContent());
 			intent.putExtra("userId", reply.getUserId());
-			// Request code 14 comes back through onViewResult, which reloads the reply list.
+			// The comment screen answers with result code 14, which onViewResult takes to reload the reply list.
 			mActivity.startActivityForResult(intent, 14);
 		}
 	}
@@ -294,10 +294,10 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 	}
 
 	@Override
-	public void onViewResult(int requestCode, Intent data) {
-		super.onViewResult(requestCode, data);
-		// 14 is the request code used by viewReplyComment. Results for 6 also trigger a reload.
-		if (requestCode == 6 || requestCode == 14) {
+	public void onViewResult(int resultCode, Intent data) {
+		super.onViewResult(resultCode, data);
+		// 14 is the result code of the comment screen that viewReplyComment opens. Results for 6 also trigger a reload.
+		if (resultCode == 6 || resultCode == 14) {
 			fetchData();
 		}
 	}
