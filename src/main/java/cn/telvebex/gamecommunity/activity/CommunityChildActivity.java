@@ -30,8 +30,8 @@ public class CommunityChildActivity extends BaseActivity {
 	 * Setup order: the activity is set, then the intent data, then the view, and the title last.
 	 * The view is inflated with no parent, so the caller must give it layout params.
 	 */
-	private BaseView getBaseView(String viewId, String title) {
-		int id = ResourcesUtil.getLayout(viewId);
+	private BaseView getBaseView(String viewName, String title) {
+		int id = ResourcesUtil.getLayout(viewName);
 		BaseView baseView = (BaseView) mInflater.inflate(id, null);
 		baseView.setActivity(this);
 		baseView.initData(mIntent);

@@ -86,13 +86,13 @@ public class MovementListAdapter extends BaseListAdapter {
      */
     private void getTypeIcon(Movement item, ImageView ivIcon) {
         ivIcon.setImageDrawable(null);
-        Category sType = GameCommunityMain.sCategory.get("DynamicType" + item.getType());
-        if (sType == null) {
+        Category category = GameCommunityMain.sCategory.get("DynamicType" + item.getType());
+        if (category == null) {
             // Do Nothing
-        } else if (sType.getBlob() != null) {
-            ivIcon.setImageBitmap(Util.getBitmapFromBytes(sType.getBlob()));
+        } else if (category.getBlob() != null) {
+            ivIcon.setImageBitmap(Util.getBitmapFromBytes(category.getBlob()));
         } else {
-            Category.getCategoryIcon(mContext, MovementListAdapter.this, sType);
+            Category.getCategoryIcon(mContext, MovementListAdapter.this, category);
         }
     }
 

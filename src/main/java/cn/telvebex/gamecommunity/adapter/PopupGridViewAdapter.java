@@ -40,14 +40,14 @@ public class PopupGridViewAdapter extends BaseListAdapter {
      * category without a blob shows the default function image while its icon is requested.
      */
     private void getTypeIcon(final Module module, ImageView ivIcon) {
-        Category sType = GameCommunityMain.sCategory.get(module.getKey());
-        if (sType == null) {
+        Category category = GameCommunityMain.sCategory.get(module.getKey());
+        if (category == null) {
             // Do Nothing
-        } else if (sType.getBlob() != null) {
-            ivIcon.setImageBitmap(Util.getBitmapFromBytes(sType.getBlob()));
+        } else if (category.getBlob() != null) {
+            ivIcon.setImageBitmap(Util.getBitmapFromBytes(category.getBlob()));
         } else {
             ivIcon.setImageResource(Const.IMG_FUNC);
-            Category.getCategoryIcon(mContext, PopupGridViewAdapter.this, sType);
+            Category.getCategoryIcon(mContext, PopupGridViewAdapter.this, category);
         }
     }
 
@@ -137,9 +137,9 @@ public class PopupGridViewAdapter extends BaseListAdapter {
     }
 
     @Override
-    public void refreshIcons(Category _sType) {
+    public void refreshIcons(Category category) {
         // A null category, or one without a blob, changes nothing.
-        if (_sType == null || _sType.getBlob() == null) {
+        if (category == null || category.getBlob() == null) {
             return;
         }
 
@@ -150,8 +150,8 @@ public class PopupGridViewAdapter extends BaseListAdapter {
                 }
                 // Only the first module with a matching key gets the blob. This stores the data
                 // but does not redraw any cell.
-                if (_sType.getKey().equals(module.getKey())) {
-                    module.setModuleIconBlob(_sType.getBlob());
+                if (category.getKey().equals(module.getKey())) {
+                    module.setModuleIconBlob(category.getBlob());
                     break;
                 }
             }

@@ -33,13 +33,13 @@ public class ShareCategoryAdapter extends BaseListAdapter {
 		if (menu.getPromptDialog() == null) {
 			return;
 		}
-		Category sType = GameCommunityMain.sCategory.get("LoginType" + menu.getPromptDialog().getIconKey());
-		if (sType == null) {
+		Category category = GameCommunityMain.sCategory.get("LoginType" + menu.getPromptDialog().getIconKey());
+		if (category == null) {
 			// Do Nothing
-		} else if (sType.getBlob() != null) {
-			ivIcon.setImageBitmap(Util.getBitmapFromBytes(sType.getBlob()));
+		} else if (category.getBlob() != null) {
+			ivIcon.setImageBitmap(Util.getBitmapFromBytes(category.getBlob()));
 		} else {
-			Category.getCategoryIcon(mContext, ShareCategoryAdapter.this, sType);
+			Category.getCategoryIcon(mContext, ShareCategoryAdapter.this, category);
 		}
 	}
 

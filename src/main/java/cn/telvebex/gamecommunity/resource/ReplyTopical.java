@@ -151,7 +151,7 @@ public class ReplyTopical {
 	}
 
 	public interface GetReplyTopicalCallback {
-		void onSuccess(Topical topical, List<ReplyTopical> replyTopicalList, int pageCount, int nextPageNum, long recordCount);
+		void onSuccess(Topical topical, List<ReplyTopical> replyTopicalList, int pageCount, int currentPage, long recordCount);
 
 		void onFailure(String exceptionMsg);
 	}

@@ -66,7 +66,7 @@ public class GameHomeView extends BaseView implements AbsListView.OnScrollListen
     private ImageView mIvGameIcon;
     private TextView mTvGameName;
     private TextView mTvGameUserNum;// 游戏热度
-    private TextView mTvGameFeints;// 游戏成就数
+    private TextView mTvGameAchievementNum;// 游戏成就数
     private LinearLayout mLnlGameInfo;
     private LinearLayout mLnlProgress;
     private TabView mTabView;
@@ -99,7 +99,7 @@ public class GameHomeView extends BaseView implements AbsListView.OnScrollListen
         mIvGameIcon.setBackgroundResource(Const.IMG_GAME);
         mTvGameName = (TextView) findViewById(ResourcesUtil.getId("gcTvGameName"));
         mTvGameUserNum = (TextView) findViewById(ResourcesUtil.getId("gcTvUserNum"));
-        mTvGameFeints = (TextView) findViewById(ResourcesUtil.getId("gcTvAchievementNum"));
+        mTvGameAchievementNum = (TextView) findViewById(ResourcesUtil.getId("gcTvAchievementNum"));
 
         mTvGameName.setText(mGameName);
 
@@ -528,7 +528,7 @@ public class GameHomeView extends BaseView implements AbsListView.OnScrollListen
             mTvGameName.setText(game.getGameName());
             mTvGameUserNum.setText(String.format(mActivity.getString(ResourcesUtil.getString("gc_game_user_num")),
                 game.getUserNum()));
-            mTvGameFeints.setText(String.format(mActivity.getString(ResourcesUtil.getString("gc_game_achievement_num")),
+            mTvGameAchievementNum.setText(String.format(mActivity.getString(ResourcesUtil.getString("gc_game_achievement_num")),
                 game.getAchievementNum()));
         }
     }

@@ -244,10 +244,10 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 			}
 
 			@Override
-			public void onSuccess(Topical topical, List<ReplyTopical> replyTopicalList, int pageCount, int nextPageNum, long recordCount) {
+			public void onSuccess(Topical topical, List<ReplyTopical> replyTopicalList, int pageCount, int currentPage, long recordCount) {
 				mIsFetchingReply = false;
 				mPageCount = pageCount;
-				mCurrentPage = nextPageNum;
+				mCurrentPage = currentPage;
 				mTotalRows = recordCount;
 				// Pages are appended. fetchData clears the list before requesting page 1, so later
 				// pages build on it.
@@ -260,7 +260,7 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 				}
 				mAdapterReply.setShowHeader(true);
 				// A next page is offered only while mCurrentPage < mPageCount. For example, with
-				// pageCount 3, nextPageNum 2 keeps it on and 3 turns it off.
+				// pageCount 3, currentPage 2 keeps it on and 3 turns it off.
 				mAdapterReply.setHasNextPage(mCurrentPage >= mPageCount ? false : true);
 				mAdapterReply.notifyDataSetChanged();
 			}
