@@ -201,8 +201,7 @@ public class CommunityActivity extends BaseActivity {
 				mMainContentInteraction.addView(getMainContentView("USERDYNAMIC"));
 			} else {
 				BaseView baseView = sStateView.get(mCurrentViewKey.get(menuIndex));
-				String title = baseView.getTitleText();
-				setTitleText(title);
+				setTitleText(baseView.getTitleText());
 			}
 			break;
 		case 1:
@@ -211,8 +210,7 @@ public class CommunityActivity extends BaseActivity {
 				mMainContentUser.addView(getMainContentView("FRIEND"));
 			} else {
 				BaseView baseView = sStateView.get(mCurrentViewKey.get(menuIndex));
-				String title = baseView.getTitleText();
-				setTitleText(title);
+				setTitleText(baseView.getTitleText());
 			}
 			break;
 		case 2:
@@ -229,8 +227,7 @@ public class CommunityActivity extends BaseActivity {
 				}
 			} else {
 				BaseView baseView = sStateView.get(mCurrentViewKey.get(menuIndex));
-				String title = baseView.getTitleText();
-				setTitleText(title);
+				setTitleText(baseView.getTitleText());
 			}
 			break;
 		default:
@@ -317,7 +314,7 @@ public class CommunityActivity extends BaseActivity {
 		if (baseView != null) {
 			baseView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			setTitleText(baseView.getTitleText());
-			sStateView.put(menuKey, (baseView));
+			sStateView.put(menuKey, baseView);
 		}
 		return baseView;
 	}

@@ -31,8 +31,7 @@ public class CommunityChildActivity extends BaseActivity {
 	 * The view is inflated with no parent, so the caller must give it layout params.
 	 */
 	private BaseView getBaseView(String viewName, String title) {
-		int id = ResourcesUtil.getLayout(viewName);
-		BaseView baseView = (BaseView) mInflater.inflate(id, null);
+		BaseView baseView = (BaseView) mInflater.inflate(ResourcesUtil.getLayout(viewName), null);
 		baseView.setActivity(this);
 		baseView.initData(mIntent);
 		baseView.initView();
@@ -208,8 +207,7 @@ public class CommunityChildActivity extends BaseActivity {
 	 * Requires setContentView to have run, or the container lookup fails.
 	 */
 	private void initControl() {
-		int lnlId = ResourcesUtil.getId("gcLnlMainContent");
-		mLnlMainContent = (LinearLayout) findViewById(lnlId);
+		mLnlMainContent = (LinearLayout) findViewById(ResourcesUtil.getId("gcLnlMainContent"));
 		mLnlMainContent.addView(getMainContentView(mCurrentViewKey));
 	}
 
@@ -227,8 +225,7 @@ public class CommunityChildActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int layId = ResourcesUtil.getLayout("gc_activity_community_child");
-		setContentView(layId);
+		setContentView(ResourcesUtil.getLayout("gc_activity_community_child"));
 		mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The view key comes from the launching intent. Builders read their extras from mIntent,
 		// so it must be set before initControl.
@@ -250,10 +247,9 @@ public class CommunityChildActivity extends BaseActivity {
 		// The existing view is detached from the old container first. A view can have only one
 		// parent, so reattaching it below would otherwise throw.
 		mLnlMainContent.removeAllViews();
-		int lnlId = ResourcesUtil.getId("gcLnlMainContent");
 		// The container is looked up again after the superclass reset, and the same view instance
 		// is reattached rather than rebuilt.
-		mLnlMainContent = (LinearLayout) findViewById(lnlId);
+		mLnlMainContent = (LinearLayout) findViewById(ResourcesUtil.getId("gcLnlMainContent"));
 		if (mCurrentView != null) {
 			mLnlMainContent.addView(mCurrentView);
 		}

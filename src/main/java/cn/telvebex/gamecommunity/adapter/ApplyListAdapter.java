@@ -126,14 +126,10 @@ public class ApplyListAdapter extends BaseListAdapter
             {
                 convertView = mInflater.inflate(ResourcesUtil.getLayout("gc_list_item_user_apply"), null);
                 holder = new ViewHolder();
-                int titleId = ResourcesUtil.getId("gcTvUserName");
-                holder.username = (TextView) convertView.findViewById(titleId);
-                int applyDateId = ResourcesUtil.getId("gcTvApplyDate");
-                holder.appltDate = (TextView) convertView.findViewById(applyDateId);
-                int acceptId = ResourcesUtil.getId("gcBtnAccept");
-                holder.accept = (Button) convertView.findViewById(acceptId);
-                int ignoreId = ResourcesUtil.getId("gcBtnIgnore");
-                holder.ignore = (Button) convertView.findViewById(ignoreId);
+                holder.username = (TextView) convertView.findViewById(ResourcesUtil.getId("gcTvUserName"));
+                holder.appltDate = (TextView) convertView.findViewById(ResourcesUtil.getId("gcTvApplyDate"));
+                holder.accept = (Button) convertView.findViewById(ResourcesUtil.getId("gcBtnAccept"));
+                holder.ignore = (Button) convertView.findViewById(ResourcesUtil.getId("gcBtnIgnore"));
                 convertView.setTag(holder);
             }
             else

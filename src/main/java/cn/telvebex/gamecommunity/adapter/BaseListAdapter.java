@@ -110,8 +110,7 @@ public abstract class BaseListAdapter extends BaseAdapter
         {
             return;
         }
-        DBHelper dbHelper = DBHelper.getHelper(mContext);
-        User dbUser = dbHelper.getUserById(user.getUserId());
+        User dbUser = DBHelper.getHelper(mContext).getUserById(user.getUserId());
         if (dbUser == null || dbUser.getProfileBlob() == null)
         {
             // The fetch flag is true when the user is absent from the database, and false when the

@@ -127,8 +127,7 @@ public class SearchUserForShareView extends BaseView implements OnScrollListener
                 if (mSelectedItems.size() == 0) {
                     Util.showMessage(mContext, ResourcesUtil.getString("gc_share_to_is_not_null"));
                 } else if (mSelectedItems.size() > 5) {
-                    String msg = Util.format(mContext.getResources().getString(ResourcesUtil.getString("gc_share_limits")), "5");
-                    Util.showMessage(mContext, msg);
+                    Util.showMessage(mContext, Util.format(mContext.getResources().getString(ResourcesUtil.getString("gc_share_limits")), "5"));
                 } else {
                     // Joins the selected numbers with commas, e.g. two picks give "a,b". The
                     // trailing comma left by the loop is dropped.

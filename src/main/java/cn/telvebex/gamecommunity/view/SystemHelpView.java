@@ -21,8 +21,7 @@ public class SystemHelpView extends BaseView {
 		title += "2.0.0.8";
 		tvTitle.setText(title);
 
-		CharSequence text = mActivity.getText(ResourcesUtil.getString("gc_system_help_content"));
-		String content = text.toString();
+		String content = mActivity.getText(ResourcesUtil.getString("gc_system_help_content")).toString();
 		TextView tvContent = (TextView) findViewById(ResourcesUtil.getId("gcTvContent"));
 		tvContent.setText(Html.fromHtml(content));
 	}

@@ -84,8 +84,7 @@ public class TopicalOfReplyCommentView extends BaseView {
         // user.
         mIvIcon.setBackgroundResource(Const.IMG_USER);
         if (!TextUtils.isEmpty(mUserId)) {
-            DBHelper helper = DBHelper.getHelper(this.mActivity);
-            User user = helper
+            User user = DBHelper.getHelper(this.mActivity)
                     .getUserById(mUserId);
             if ((user != null) && (user.getProfileBlob() != null)) {
                 mIvIcon.setImageBitmap(Util.getBitmapFromBytes(user

@@ -2,7 +2,6 @@ package cn.telvebex.gamecommunity.view;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -96,8 +95,7 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 		if (!TextUtils.isEmpty(mUserId)) {
 			User user = DBHelper.getHelper(mActivity).getUserById(mUserId);
 			if (user != null && user.getProfileBlob() != null) {
-				Bitmap bitmap = Util.getBitmapFromBytes(user.getProfileBlob());
-				ivUserIcon.setImageBitmap(bitmap);
+				ivUserIcon.setImageBitmap(Util.getBitmapFromBytes(user.getProfileBlob()));
 			}
 		}
 		creator.setText(mName);
@@ -170,7 +168,6 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-				boolean consumeEvent = true;
 				ReplyTopical reply = (ReplyTopical) parent.getItemAtPosition(position);
 				if (reply != null) {
 					if (mCurrentUserId.equals(reply.getUserId())) {
@@ -187,7 +184,7 @@ public class TopicalReplyListView extends BaseView implements OnScrollListener {
 					}
 				}
 
-				return consumeEvent;
+				return true;
 			}
 		});
 	}
