@@ -2,6 +2,7 @@ package cn.telvebex.gamecommunity.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,7 +144,7 @@ public class CommunityActivity extends BaseActivity {
 
 		// A background drawable is set, here a fully transparent one, so touches outside can
 		// dismiss the popup.
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopupWindow.setTouchInterceptor(new View.OnTouchListener() {
 
 			@Override

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -268,7 +269,7 @@ public class User {
 					String url = main.getContext().getString(ResourcesUtil.getString("gc_server_url")) + user.getProfilePictureUrl();
 					HttpResponse rsp = main.getClient().execute(new HttpGet(url));
 					final byte[] blob = EntityUtils.toByteArray(rsp.getEntity());
-					if (rsp.getStatusLine().getStatusCode() == 200 && blob != null && blob.length > 0) {
+					if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK && blob != null && blob.length > 0) {
 						GameCommunityMain.getMainHandler().post(new Runnable() {
 							@Override
 							public void run() {

@@ -25,7 +25,7 @@ public class SmsUtils {
 			String action = ACTION_SMS_SENT + "." + (++sSendCount);
 			SentReceiver receiver = new SentReceiver(callback, address, message);
 			Context appContext = callback.getContext().getApplicationContext();
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				appContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				appContext.registerReceiver(receiver, new IntentFilter(action));

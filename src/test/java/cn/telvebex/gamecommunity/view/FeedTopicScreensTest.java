@@ -70,7 +70,7 @@ public class FeedTopicScreensTest extends InteractionHarness {
 			assertEquals(9, rows.split("\n").length);
 			feed.setSelection(8);
 			idle();
-			((DynamicView) sStateView("USERDYNAMIC")).onScrollStateChanged(feed, 0);
+			((DynamicView) sStateView("USERDYNAMIC")).onScrollStateChanged(feed, OnScrollListener.SCROLL_STATE_IDLE);
 		}
 		rows = waitForRow(feed, "Ben scored 100.");
 		assertEquals(10, rows.split("\n").length);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -171,8 +172,8 @@ public class ScoreboardScreensTest extends InteractionHarness {
 			list.setSelection(9);
 			idle();
 			// the end of the list is seen twice before the next page comes: it is asked for once
-			((ScoreView) screen.mCurrentView).onScrollStateChanged(list, 0);
-			((ScoreView) screen.mCurrentView).onScrollStateChanged(list, 0);
+			((ScoreView) screen.mCurrentView).onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
+			((ScoreView) screen.mCurrentView).onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
 		}
 		waitForRow(list, "P1 | ");
 		idle();
