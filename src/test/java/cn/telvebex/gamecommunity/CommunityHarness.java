@@ -75,7 +75,7 @@ public abstract class CommunityHarness {
 		Const.sRandomId = null;
 	}
 
-	/** The game's launcher starts the SDK, which checks the network (job 1). */
+	/** The game's launcher starts the SDK, which checks the network. */
 	protected GameActivity startGame() {
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		waitFor(() -> GameCommunityMain.getCurrentNetwork() != null);

@@ -32,10 +32,10 @@ import cn.telvebex.gamecommunity.view.RemindView;
 import com.briritor.mygame.GameActivity;
 import communityserver.PlayerHandlers;
 
-/** Jobs 16, 17, 18: what waits for the login and what follows it; and the request layer's failures. */
+/** What waits for the login and what follows it; and the request layer's failures. */
 public class AfterLoginTest extends CommunityHarness {
 
-	/** Job 16: logged out, the best of the queued scores and one unlock of an achievement go after the login. */
+	/** Logged out, the best of the queued scores and one unlock of an achievement go after the login. */
 	@Test
 	public void requestsWaitForLogin() throws Exception {
 		JSONObject acc = newAccount("Queue");
@@ -73,7 +73,7 @@ public class AfterLoginTest extends CommunityHarness {
 		assertEquals(300, own[0].getScore());
 	}
 
-	/** Job 17: two seconds after the login the user's reminds show; tapping one opens its community page. */
+	/** Two seconds after the login the user's reminds show; tapping one opens its community page. */
 	@Test
 	public void remindsShownAfterLogin() throws Exception {
 		JSONObject acc = newAccount("Rem");
@@ -95,7 +95,7 @@ public class AfterLoginTest extends CommunityHarness {
 		assertFalse(reminds.isShowing());
 	}
 
-	/** Job 18: five seconds after the login the user's achievements are fetched from the server and stored. */
+	/** Five seconds after the login the user's achievements are fetched from the server and stored. */
 	@Test
 	public void myAchievementsStoredAfterLogin() throws Exception {
 		JSONObject acc = newAccount("Ach");

@@ -34,7 +34,7 @@ import cn.telvebex.gamecommunity.utility.Util;
 import com.briritor.mygame.GameActivity;
 import communityserver.Store;
 
-/** Jobs 1, 2, 9, 10, 11, 15: the SDK's start, the account login screen, the saved user, logout, exit. */
+/** The SDK's start, the account login screen, the saved user, logout, exit. */
 public class GameCommunityLoginTest extends CommunityHarness {
 
 	private void noSim() {
@@ -74,7 +74,7 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		}
 	}
 
-	/** Jobs 1 and 10: with no SIM the launcher's init opens USER_LOGIN; logging in there makes the user current. */
+	/** With no SIM the launcher's init opens USER_LOGIN; logging in there makes the user current. */
 	@Test
 	public void initOpensLoginScreenWhereAccountLogsIn() throws Exception {
 		JSONObject acc = newAccount("Lin");
@@ -99,7 +99,7 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		assertFalse(GameCommunityMain.sCategory.isEmpty());
 	}
 
-	/** Job 10: the input checks, a wrong password reaching the screen from the server, then a retry. */
+	/** The input checks, a wrong password reaching the screen from the server, then a retry. */
 	@Test
 	public void loginScreenChecksInputAndShowsServerFailure() throws Exception {
 		JSONObject acc = newAccount("Mo");
@@ -122,7 +122,7 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		waitFor(() -> main().getCurrentUser() != null);
 	}
 
-	/** Job 1: on a device without a mobile radio, with Wi-Fi off, the start says there is no network. */
+	/** On a device without a mobile radio, with Wi-Fi off, the start says there is no network. */
 	@Test
 	public void startWithoutMobileRadioFindsNoNetwork() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -135,7 +135,7 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		waitFor(() -> str("gc_error_network").equals(lastToast()));
 	}
 
-	/** Job 2: entering the community with nobody logged in logs in first, then goes to CommunityActivity. */
+	/** Entering the community with nobody logged in logs in first, then goes to CommunityActivity. */
 	@Test
 	public void enterCommunityLogsInFirst() throws Exception {
 		JSONObject acc = newAccount("Ann");
@@ -156,7 +156,7 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		assertEquals(CommunityActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
-	/** Job 11: a later start logs the saved user in again, without any screen. */
+	/** A later start logs the saved user in again, without any screen. */
 	@Test
 	public void loginAgainWithSavedUser() throws Exception {
 		JSONObject acc = newAccount("Bo");
@@ -178,7 +178,7 @@ public class GameCommunityLoginTest extends CommunityHarness {
 		assertNull("no redirect to the community", nextStarted());
 	}
 
-	/** Job 15 and 9: logout tells the game and ends the server session; exit logs out. */
+	/** Logout tells the game and ends the server session; exit logs out. */
 	@Test
 	public void logoutAndExit() throws Exception {
 		JSONObject acc = newAccount("Cy");

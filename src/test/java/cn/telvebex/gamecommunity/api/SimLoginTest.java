@@ -33,7 +33,7 @@ import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import cn.telvebex.gamecommunity.utility.SyncedStore;
 import communityserver.Store;
 
-/** Jobs 12, 13, 14: logins of a SIM device (SMS token, CMWAP auto-registration) and the registration SMS. */
+/** Logins of a SIM device (SMS token, CMWAP auto-registration) and the registration SMS. */
 public class SimLoginTest extends CommunityHarness {
 
 	private TelephonyManager phone() {
@@ -64,7 +64,7 @@ public class SimLoginTest extends CommunityHarness {
 		assertTrue("timed out waiting", condition.getAsBoolean());
 	}
 
-	/** Job 12: the token SMS goes out, the carrier binds it, the poll fetches the token, token_login logs in; a later start reuses the saved token, and removes it once the server rejects it. */
+	/** The token SMS goes out, the carrier binds it, the poll fetches the token, token_login logs in; a later start reuses the saved token, and removes it once the server rejects it. */
 	@Test
 	public void smsTokenLogin() throws Exception {
 		shadowOf(phone()).setSubscriberId("460001234567890");
@@ -110,7 +110,7 @@ public class SimLoginTest extends CommunityHarness {
 		startGame();
 	}
 
-	/** Job 13: on a CMWAP connection the SDK registers and logs in an account of its own. */
+	/** On a CMWAP connection the SDK registers and logs in an account of its own. */
 	@Test
 	public void cmwapAutoRegistration() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -129,7 +129,7 @@ public class SimLoginTest extends CommunityHarness {
 		assertEquals(String.format(str("gc_login_success"), registered.getString("name")), lastToast());
 	}
 
-	/** Job 14: the register button sends the auto-registration SMS; its sent report closes the screen. Without a SIM it says so. */
+	/** The register button sends the auto-registration SMS; its sent report closes the screen. Without a SIM it says so. */
 	@Test
 	public void registrationSms() throws Exception {
 		startGame();

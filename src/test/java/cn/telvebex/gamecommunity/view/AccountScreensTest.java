@@ -24,7 +24,7 @@ import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import communityserver.GameHandlers;
 import communityserver.Store;
 
-/** Job 29: the account screens (USERACCOUNT, USER_PROFILE, USER_PASSWORD_SETTING, CONFIG_LIST). */
+/** The account screens (USERACCOUNT, USER_PROFILE, USER_PASSWORD_SETTING, CONFIG_LIST). */
 public class AccountScreensTest extends CommunityHarness {
 
 	private JSONObject mAcc;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import cn.telvebex.gamecommunity.CommunityHarness;
 import cn.telvebex.gamecommunity.activity.CommunityActivity;
 
-/** Jobs 33 (advertisement banner) and 34 (menu bar, module popup, flipping between the screens). */
+/** The advertisement banner, and the menu bar, module popup and flipping between the screens. */
 public class CommunityActivityTest extends CommunityHarness {
 
 	@Test

@@ -29,10 +29,10 @@ import cn.telvebex.gamecommunity.resource.Score;
 import cn.telvebex.gamecommunity.resource.Topical;
 import communityserver.PlayerHandlers;
 
-/** The feed (job 19) and the topics (job 20). */
+/** The feed and the topics. */
 public class FeedTopicScreensTest extends InteractionHarness {
 
-	/** Job 19: the movements a submitted score and a posted topic create show as feed rows, newest first. */
+	/** The movements a submitted score and a posted topic create show as feed rows, newest first. */
 	@Test
 	public void feedShowsTheMovementsOfAScoreAndATopic() throws Exception {
 		startLoggedIn(newAccount("Ann"));
@@ -70,7 +70,7 @@ public class FeedTopicScreensTest extends InteractionHarness {
 			assertEquals(9, rows.split("\n").length);
 			feed.setSelection(8);
 			idle();
-			((DynamicView) sStateView("USERDYNAMIC")).onScrollStateChanged(feed, OnScrollListener.SCROLL_STATE_IDLE);
+			((DynamicView) stateView("USERDYNAMIC")).onScrollStateChanged(feed, OnScrollListener.SCROLL_STATE_IDLE);
 		}
 		rows = waitForRow(feed, "Ben scored 100.");
 		assertEquals(10, rows.split("\n").length);
@@ -78,7 +78,7 @@ public class FeedTopicScreensTest extends InteractionHarness {
 		assertFalse(rows.contains(str("gc_util_loading_more")));
 	}
 
-	/** Job 20: a topic posted on TOPIC_RELEASE shows in GAMECIRCLE; its author holds it there and deletes it. */
+	/** A topic posted on TOPIC_RELEASE shows in GAMECIRCLE; its author holds it there and deletes it. */
 	@Test
 	public void postATopicAndDeleteIt() throws Exception {
 		startLoggedIn(newAccount("Cid"));
@@ -108,7 +108,7 @@ public class FeedTopicScreensTest extends InteractionHarness {
 	}
 
 	/**
-	 * Job 20: a topic's reply list (TOPIC_REPLY_LIST, opened from GAMECIRCLE) takes a reply; another player answers
+	 * A topic's reply list (TOPIC_REPLY_LIST, opened from GAMECIRCLE) takes a reply; another player answers
 	 * that reply on REPLY_COMMENT, and the reply list then shows both.
 	 */
 	@Test
@@ -263,7 +263,7 @@ public class FeedTopicScreensTest extends InteractionHarness {
 		return mine;
 	}
 
-	private static BaseView sStateView(String key) {
+	private static BaseView stateView(String key) {
 		return CommunityActivity.sStateView.get(key);
 	}
 }

@@ -31,7 +31,7 @@ import communityserver.CommunityServer;
 import communityserver.GameHandlers;
 import communityserver.PlayerHandlers;
 
-/** Job 26: friends (FRIEND, SEARCH_USER, SEARCH_USER_CONDITION, SEARCH_USER_RESULT, add a friend). */
+/** Friends (FRIEND, SEARCH_USER, SEARCH_USER_CONDITION, SEARCH_USER_RESULT, add a friend). */
 public class FriendScreensTest extends UserScreensHarness {
 
 	private static Map<String, Long> appliesTo(JSONObject user) throws Exception {

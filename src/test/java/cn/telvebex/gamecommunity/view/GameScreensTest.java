@@ -17,7 +17,7 @@ import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import communityserver.GameHandlers;
 import communityserver.PlayerHandlers;
 
-/** Jobs 30 (game lists, a game's home), 32 (another user's home) and 35 (system help). */
+/** Game lists and a game's home, another user's home, and the system help. */
 public class GameScreensTest extends CommunityHarness {
 
 	@Test

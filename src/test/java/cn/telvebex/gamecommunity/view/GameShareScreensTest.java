@@ -31,7 +31,7 @@ import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import communityserver.GameHandlers;
 
-/** Job 31: sharing the game (GAMESHARE channels, SHARE_CREATE, share login, SEARCH_USER_SHARE). */
+/** Sharing the game (GAMESHARE channels, SHARE_CREATE, share login, SEARCH_USER_SHARE). */
 public class GameShareScreensTest extends CommunityHarness {
 
 	private JSONObject mAlice;

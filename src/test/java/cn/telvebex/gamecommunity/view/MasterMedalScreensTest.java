@@ -19,7 +19,7 @@ import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import communityserver.PlayerHandlers;
 import communityserver.Store;
 
-/** Jobs 25 (USERGAME), 27 (GAMEMASTER, MASTER_LIST) and 28 (USERMEDAL, MEDAL_PLAYER, set a title). */
+/** The player's games (USERGAME), game masters (GAMEMASTER, MASTER_LIST) and medals (USERMEDAL, MEDAL_PLAYER, set a title). */
 public class MasterMedalScreensTest extends UserScreensHarness {
 
 	@Test

@@ -18,7 +18,7 @@ import cn.telvebex.gamecommunity.activity.CommunityActivity;
 import cn.telvebex.gamecommunity.activity.CommunityChildActivity;
 import communityserver.CommunityServer;
 
-/** Job 24: messages (MESSAGE, MESSAGE_SESSION, MESSAGE_SEND, SEARCH_USER_FOR_MESSAGE). */
+/** Messages (MESSAGE, MESSAGE_SESSION, MESSAGE_SEND, SEARCH_USER_FOR_MESSAGE). */
 public class MessageScreensTest extends UserScreensHarness {
 
 	@Test

@@ -24,11 +24,11 @@ import cn.telvebex.gamecommunity.utility.ResourcesUtil;
 import communityserver.CommunityServer;
 import communityserver.PlayerHandlers;
 
-/** Achievements (job 21), challenges (job 22) and leaderboards (job 23). */
+/** Achievements, challenges and leaderboards. */
 public class ScoreboardScreensTest extends InteractionHarness {
 
 	/**
-	 * Job 21: achievements the game unlocks show as won on ACHIEVEMENT; its button opens the game's players
+	 * Achievements the game unlocks show as won on ACHIEVEMENT; its button opens the game's players
 	 * (ACHIEVEMENT_OF_PLAYER), and a player opens that player's achievements (ACHIEVEMENT_OF_USER).
 	 */
 	@Test
@@ -57,7 +57,7 @@ public class ScoreboardScreensTest extends InteractionHarness {
 	}
 
 	/**
-	 * Job 22: an open arena made on CHALLENGE_CREATE_ARENA is listed on CHALLENGER; the player starts it, the game
+	 * An open arena made on CHALLENGE_CREATE_ARENA is listed on CHALLENGER; the player starts it, the game
 	 * submits a score, and the arena's CHALLENGE_SITUATION shows it.
 	 */
 	@Test
@@ -98,7 +98,7 @@ public class ScoreboardScreensTest extends InteractionHarness {
 		assertTrue(rows, rows.matches("(Jon \\| Score: 900 \\| [-0-9: ]+\n){2}"));
 	}
 
-	/** Job 23: LEADERBOARD lists the categories, a category expands, and a board opens its scores, the player's on top. */
+	/** LEADERBOARD lists the categories, a category expands, and a board opens its scores, the player's on top. */
 	@Test
 	public void leaderboardCategoriesAndScores() throws Exception {
 		startLoggedIn(newAccount("Kay"));
@@ -158,7 +158,7 @@ public class ScoreboardScreensTest extends InteractionHarness {
 	@Test
 	public void scoresPageToTheNextPage() throws Exception {
 		JSONObject me = newAccount("Ned");
-		String board = "t3-" + CommunityServer.nextId();
+		String board = "paged-" + CommunityServer.nextId();
 		for (int i = 1; i <= 9; i++)
 			PlayerHandlers.recordScore(newAccount("P" + i), board, i * 100);
 		startLoggedIn(me);
@@ -187,7 +187,7 @@ public class ScoreboardScreensTest extends InteractionHarness {
 	/** A tab left while its scores were on their way loads them anew when it is shown again. */
 	@Test
 	public void tabLeftWhileLoadingReloadsWhenShownAgain() throws Exception {
-		String board = "t11-" + CommunityServer.nextId();
+		String board = "tabs-" + CommunityServer.nextId();
 		PlayerHandlers.recordScore(newAccount("Ola"), board, 300);
 		startLoggedIn(newAccount("Pia"));
 		CommunityChildActivity screen = openChild("LEADERBOARD_SCORE", "leaderboard_id", board);
