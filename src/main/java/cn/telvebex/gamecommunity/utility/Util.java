@@ -180,11 +180,10 @@ public class Util {
 				}
 			}
 		}
-		final boolean byKey = sortByKey;
 		Collections.sort(children, new Comparator<Category>() {
 			@Override
 			public int compare(Category a, Category b) {
-				return byKey ? Long.compare(Long.parseLong(a.getKey()), Long.parseLong(b.getKey()))
+				return sortByKey ? Long.compare(Long.parseLong(a.getKey()), Long.parseLong(b.getKey()))
 						: Long.compare(Long.parseLong(a.getCategoryId()), Long.parseLong(b.getCategoryId()));
 			}
 		});
